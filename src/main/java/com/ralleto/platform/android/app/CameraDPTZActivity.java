@@ -729,7 +729,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 				lastTouchUpTime = event.getEventTime();
 			} else {
 				if (event.getEventTime() - lastTouchUpTime < 300) {
-					mGLFRenderer.setTranslation(0, 0, null);
+					mGLFRenderer.setTranslation(0f, 0f, null);
 					scale = 1.0f;
 				}
 				lastTouchUpTime = 0;
@@ -1325,7 +1325,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 					server.removeCameraListener(cameraIndex, preview);
 				}
 
-				mGLFRenderer.setTranslation(0, 0, null);
+				mGLFRenderer.setTranslation(0f, 0f, null);
 				mGLFRenderer.update(null, null, null);
 				PacketEvent packetEvent = new PacketEvent(null, 0, getResources().getString(R.string.msg_connecting));
 				preview.PacketReceive(streamingHandle, packetEvent);
@@ -1464,7 +1464,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 				preview.PacketReceive(streamingHandle, packetEvent);
 				streamingHandle.setCameraStatus(1);
 				invalidateOptionsMenu();
-				mGLFRenderer.setTranslation(0, 0, null);
+				mGLFRenderer.setTranslation(0f, 0f, null);
 				mGLFRenderer.update(null, null, null);
 				Toolkit.isHDView = false; // initial camera profile to low
 				cameraIndex++;

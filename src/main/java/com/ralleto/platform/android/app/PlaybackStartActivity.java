@@ -1950,7 +1950,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
         		{
         			if(event.getEventTime() - lastTouchUpTime < 300)
         			{
-        	  			mGLFRenderer.setTranslation(0,0,null);
+        	  			mGLFRenderer.setTranslation(0f,0f,null);
         	  			scale = 1.0f;
         			}
         			

@@ -1,0 +1,97 @@
+package com.ralleto.platform.android.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ralleto.platform.android.NuApplication;
+import com.ralleto.recorder.RecorderServer;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Starts the app as a user does, from WelcomePageActivity, against recorder stand-ins on free ports. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected final List<RecorderServer> recorders = new ArrayList<RecorderServer>();
+	protected final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+
+	protected RecorderServer recorder(String settings) throws Exception {
+		RecorderServer r = RecorderServer.start("stubs/" + settings, 0, 0);
+		recorders.add(r);
+		return r;
+	}
+
+	protected NuApplication app() {
+		return (NuApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs what the app posted to the UI thread until the condition holds. */
+	protected void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
+	protected void idle(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits for the next activity the app starts, and creates it the way the system would. */
+	protected <T extends Activity> T follow(final Class<T> cls, long millis) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				while (i != null && !cls.getName().equals(i.getComponent().getClassName()))
+					i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				next[0] = i;
+				return i != null;
+			}
+		}, millis);
+		return launch(cls, next[0]);
+	}
+
+	protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		controllers.add(c);
+		return c.get();
+	}
+
+	/** Launcher to server list, as a user starts the app. */
+	protected ServerListActivity startApp() throws Exception {
+		launch(WelcomePageActivity.class, new Intent(Intent.ACTION_MAIN));
+		ServerListActivity list = follow(ServerListActivity.class, 5000);
+		assertNotNull(list);
+		return list;
+	}
+
+	@After
+	public void stopRecorders() {
+		// ServerListActivity and WelcomePageActivity end the process when destroyed, unless popToRootView is set.
+		NuApplication.popToRootView = true;
+		for (RecorderServer r : recorders)
+			r.stop();
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the vendor SDK (com.ralleto.sdk), which no registry serves: talks to stubs/com/ralleto/recorder/RecorderServer.
+package com.ralleto.sdk;
+
+public class NpDefine {
+	public enum NpStreamProfile { MINIMUM, LOW, NORMAL, ORIGINAL }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the vendor SDK (com.ralleto.sdk), which no registry serves: talks to stubs/com/ralleto/recorder/RecorderServer.
+package com.ralleto.sdk;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NpDeviceGroupExt {
+	public List<NpDeviceExt> camera = new ArrayList<NpDeviceExt>();
+	public List<NpDeviceExt> IOBox = new ArrayList<NpDeviceExt>();
+}

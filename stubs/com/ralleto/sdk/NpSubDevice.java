@@ -1,0 +1,7 @@
+// Stand-in for the vendor SDK (com.ralleto.sdk), which no registry serves: talks to stubs/com/ralleto/recorder/RecorderServer.
+package com.ralleto.sdk;
+
+public class NpSubDevice {
+	public NpID id = new NpID();
+	public String name = "";
+}
