@@ -2164,9 +2164,9 @@ public class ServerListActivity extends SherlockActivity {
 						    	if (server.getServerType() == 5)	// For crystal (NVR)
 			    				{
 			    					server.setNpDeviceGroupExt(groupTest);
-			    					// The sequence index counts successful logins only, so servers
-			    					// that log in are numbered 0, 1, 2, … in order.
-			    					server.setLoginSequenceIndex(serverLoginSuccessNum);
+			    					// The sequence index is the position in app.serverManagerList of
+			    					// the manager appended for this server above.
+			    					server.setLoginSequenceIndex(app.serverManagerList.size() - 1);
 					    			if (!server.initializeCameraStreamingHandleExt(childPosition, i))
 					    			{
 		    							serverManager.DisconnectServer();
@@ -2178,7 +2178,7 @@ public class ServerListActivity extends SherlockActivity {
 			    					NpDeviceGroup deviceGroup = new NpDeviceGroup();
 			    					serverManager.GetCameraDeviceList(deviceGroup);
 			    					server.setNpDevicGroup(deviceGroup);
-			    					server.setLoginSequenceIndex(serverLoginSuccessNum);
+			    					server.setLoginSequenceIndex(app.serverManagerList.size() - 1);
 			    					
 					    			if (!server.initializeCameraStreamingHandle(childPosition, i))
 					    			{
@@ -2187,7 +2187,7 @@ public class ServerListActivity extends SherlockActivity {
 					    			}
 			    				}
 
-						    	server.initializeMyViewServerEventHandleExt(app, serverLoginSuccessNum);
+						    	server.initializeMyViewServerEventHandleExt(app, app.serverManagerList.size() - 1);
 						    	
 						    	// One MyViewServerHelper is shared by all servers of the view. It
 						    	// is created and started only once.
