@@ -2316,6 +2316,7 @@ public class ServerListActivity extends SherlockActivity {
         		tempServer.setServerInfo(server.getName(), server.getHost(), server.getPort(), server.getPlaybackPort(), server.getUserName(), server.getPassword(),
 											server.getConnectionType(), server.getP2pServerName(), server.getP2pServerId(), server.getP2pUserName(), server.getP2pUserPasswd(), 
 											server.getPushNotificationEnable(), server.getServerId(), server.getServerType());
+        		app.pushNotifyUnRegServerList.set(i, tempServer);
         		
         		removePushFunction(tempServer, true);
         		tempServer.destorySatManager();
