@@ -1643,7 +1643,7 @@ public class ServerListActivity extends SherlockActivity {
         					if (Arrays.asList(userName).contains(userNameInServer))
         					{
         						String[] newUserNameList = ei.getEventMsg().split("\n");
-        						String newUserName = newUserNameList[0].replace(deleteServerUserName+",", "");
+        						String newUserName = newUserNameList[0].replace(deleteServerUserName+",", "").replace(","+deleteServerUserName, "");
         						String msg = newUserName+"\n"+newUserNameList[1];
         			    		pushNotifyEventListTemp.get(eventIndex).setEventInfo(msg, newUserName, ei.getServerID(), ei.getCameraID(), ei.getEventTime(), ei.getEventDate(), ei.getEventType(), ei.getIsRead());
         			    		otherAccountExist = true;

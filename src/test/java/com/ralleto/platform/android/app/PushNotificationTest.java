@@ -195,12 +195,14 @@ public class PushNotificationTest extends AppTestBase {
 		app().pushNotifyEventList.add(event(id, "alice,bob")); // bob is on another server: rewritten
 		app().pushNotifyEventList.add(event(id, "alice,dave")); // no other server has these: dropped
 		app().pushNotifyEventList.add(event(bob.getServerId(), "alice")); // another server: kept
+		app().pushNotifyEventList.add(event(id, "bob,alice")); // the deleted account last: cut too
 		list.deleteServerEvent(alice);
 		List<EventInfo> events = app().pushNotifyEventList;
-		assertEquals(3, events.size());
+		assertEquals(4, events.size());
 		assertEquals("carol", events.get(0).getNamelist());
 		assertEquals("bob", events.get(1).getNamelist());
 		assertEquals("bob\nMotion", events.get(1).getEventMsg());
 		assertEquals(bob.getServerId(), events.get(2).getServerID());
+		assertEquals("bob", events.get(3).getNamelist());
 	}
 }
