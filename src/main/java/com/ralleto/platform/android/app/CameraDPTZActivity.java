@@ -1426,11 +1426,9 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			querryIOFlag = false;
 			boolean goingCameraExist = true;
 
-			streamingHandle.setCameraStatus(1);
-			
 			if (Toolkit.loginFromMyView) {
 				// At the last camera (MyView list size, or server.cameraSize(), minus 1) only
-				// audio, talk and IO polling stop and the status is set to 1. No switch happens.
+				// audio, talk and IO polling stop; the camera stays connected. No switch happens.
 				if (cameraIndex == app.myViewServerInfoList.get(myViewSeverIndex)
 						.getCameraList().size() - 1) {
 					goingCameraExist = false;

@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListView;
 
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.recorder.RecorderServer;
@@ -93,5 +97,29 @@ public abstract class AppTestBase {
 		NuApplication.popToRootView = true;
 		for (RecorderServer r : recorders)
 			r.stop();
+	}
+
+	/** Adds the recorder as a server the way ServerEditActivity returns it, taps its row, and waits for the camera list. */
+	protected CameraListActivity login(RecorderServer r, String user, String password) throws Exception {
+		ServerListActivity list = startApp();
+		Intent data = new Intent().putExtra("ServerName", "Test NVR").putExtra("ServerAddress", "127.0.0.1")
+				.putExtra("Port", r.getLivePort()).putExtra("PlaybackPort", r.getPlaybackPort())
+				.putExtra("UserName", user).putExtra("Password", password).putExtra("ConnectionType", 0);
+		list.onActivityResult(1, ServerListActivity.RESULT_SAVE, data);
+		ExpandableListView elv = (ExpandableListView) list.findViewById(com.torlalix.torlalix.R.id.mExpandableListView);
+		elv.expandGroup(0);
+		int row = app().serverList.size() - 1;
+		shadowOf(Looper.getMainLooper()).idle();
+		int pos = elv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, row));
+		elv.performItemClick(elv.getChildAt(pos - elv.getFirstVisiblePosition()), pos, row);
+		return follow(CameraListActivity.class, 10000);
+	}
+
+	/** Taps (down, up) a view at its centre. */
+	protected static void tap(View v) {
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 }
