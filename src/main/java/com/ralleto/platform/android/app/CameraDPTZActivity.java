@@ -933,7 +933,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 				if (!Toolkit.isHDView)
 					idimg = R.drawable.profile_low_disable; // LOW PROFILE Disable
 				else
-					idimg = R.drawable.profile_low_disable; // LOW PROFILE Disable
+					idimg = R.drawable.profile_original_disable; // ORIGINAL PROFILE Disable
 				ibtn.setBackgroundResource(idimg); // set current picture
 				playback_folder_ibtn.setBackgroundResource(idimg);
 				idimg = R.drawable.folder_disable; // folder Disable

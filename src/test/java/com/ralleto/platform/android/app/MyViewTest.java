@@ -218,6 +218,10 @@ public class MyViewTest extends AppTestBase {
 		assertEquals(Arrays.asList("Front Door", "Shop Floor"), tiles(cl));
 		assertEquals(cl.getString(R.string.camera_list_unlogin_server, "R" + nvr.getLivePort()), shadowOf(dialog()).getMessage());
 		assertTrue(Toolkit.retryUnLoginServerThread.isAlive());
+		Toolkit.isHDView = true; // as the HD button leaves it: the stopped server's camera shows HD disabled
+		CameraDPTZActivity down = openCamera(cl, 0);
+		assertEquals(R.drawable.profile_original_disable, shadowOf(down.findViewById(R.id.btn_profile).getBackground()).getCreatedFromResId());
+		down.onBackPressed();
 		ptzPreset(openCamera(cl, 1), titan, "Shop Floor", "Counter");
 		titan.sendEvent(4);
 		waitFor(() -> {
