@@ -491,6 +491,7 @@ public class RecorderServer {
 		final Play p = new Play();
 		p.k = k;
 		p.file = file;
+		p.audio = play && !kind.equals("crystal"); // the app asks only a crystal for playback sound (SetAudioOn)
 		thread(new Runnable() {
 			public void run() {
 				try {

@@ -522,6 +522,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 	    super.onDestroy();
 
 	    app.resetCurrentActivity(this);
+	    playbackCheckThreadEnable = false;
 	    
 	    if ((speeddialog != null)&&(speeddialog.isShowing()))
 	      speeddialog.dismiss(); 
@@ -1383,9 +1384,10 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 				    		playbackLogoutThread.start();
 				    	}
 	      	    	if((playbackCameraStreamingHandle.getCameraStatus() == 8)||(playbackCameraStreamingHandle.getCameraStatus() == 6)) {
+	      	    		final int status = playbackCameraStreamingHandle.getCameraStatus();
 	      	    		runOnUiThread(new Runnable() {
 			    	        public void run() {
-			    	    		if(playbackCameraStreamingHandle.getCameraStatus() == 6) {
+			    	    		if(status == 6) {
 			    	    		    loginEventError(6);
 					    		} else {
 			    	 	    	    loginEventError(8);
@@ -1437,9 +1439,10 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 			    		playbackLogoutThread.start();
 			    	}
       	    	if((playbackCameraStreamingHandle.getCameraStatus() == 8)||(playbackCameraStreamingHandle.getCameraStatus() == 6)) {
+      	    		final int status = playbackCameraStreamingHandle.getCameraStatus();
       	    		runOnUiThread(new Runnable() {
 		    	        public void run() {
-		    	    		if(playbackCameraStreamingHandle.getCameraStatus() == 6) {
+		    	    		if(status == 6) {
 		    	    		    loginEventError(6);
 				    		} else {
 		    	 	    	    loginEventError(8);
