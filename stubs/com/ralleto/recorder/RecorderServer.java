@@ -420,17 +420,17 @@ public class RecorderServer {
 							push.remove(r[1]);
 					}
 					say("push " + (cmd.equals("PUSH") ? "registered" : "unregistered") + " for device " + r[1] + " (" + r[2] + "): " + r[3]);
-				} else if (cmd.equals("LOGS")) {
+				} else if (cmd.equals("LOGS")) { // the recordings and schedules of one day, cut at its ends
 					long from = Long.parseLong(r[1]), to = Long.parseLong(r[2]);
 					sb.append("F\t" + files + "\n");
 					for (Cam c : cams)
 						for (int f = 0; f < files; f++) {
 							for (long[] s : c.rec.get(f))
 								if (s[1] > from && s[0] < to)
-									sb.append("R\t" + f + "\t" + c.c + "\t" + c.l + "\t" + s[0] + "\t" + s[1] + "\n");
+									sb.append("R\t" + f + "\t" + c.c + "\t" + c.l + "\t" + Math.max(s[0], from) + "\t" + Math.min(s[1], to) + "\n");
 							for (long[] s : c.sched.get(f))
 								if (s[1] > from && s[0] < to)
-									sb.append("S\t" + f + "\t" + c.c + "\t" + c.l + "\t" + s[0] + "\t" + s[1] + "\n");
+									sb.append("S\t" + f + "\t" + c.c + "\t" + c.l + "\t" + Math.max(s[0], from) + "\t" + Math.min(s[1], to) + "\n");
 						}
 				} else
 					rc = 9;

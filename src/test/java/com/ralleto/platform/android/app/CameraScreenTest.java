@@ -174,8 +174,8 @@ public class CameraScreenTest extends AppTestBase {
 		drag(a, 50, 200, 250, 200); // previous, at the first camera: nothing changes
 		idle(1500);
 		assertEquals(CameraStreamingHandle.CameraConnected, cameraStatus(0));
-		drag(a, 250, 200, 50, 200); // next: Lobby (40,160,60), which has no minimum profile and so shows its original
-		assertEquals(113, waitForFrame(1280, 720)[0]);
+		drag(a, 250, 200, 50, 200); // next: Lobby (40,160,60), in LD 352x288
+		assertEquals(113, waitForFrame(352, 288)[0]);
 		drag(a, 250, 200, 50, 200); // next: Warehouse (50,70,200), the last
 		assertEquals(84, waitForFrame(320, 240)[0]);
 		assertEquals("3 / 3", ((TextView) a.findViewById(R.id.cameracount_textview)).getText().toString());
@@ -183,7 +183,7 @@ public class CameraScreenTest extends AppTestBase {
 		idle(1500);
 		assertEquals(CameraStreamingHandle.CameraConnected, cameraStatus(2));
 		drag(a, 50, 200, 250, 200); // back to Lobby, then Front Door
-		assertEquals(113, waitForFrame(1280, 720)[0]);
+		assertEquals(113, waitForFrame(352, 288)[0]);
 		drag(a, 50, 200, 250, 200);
 		assertEquals(102, waitForFrame(320, 240)[0]);
 

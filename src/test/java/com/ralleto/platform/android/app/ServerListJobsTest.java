@@ -122,9 +122,8 @@ public class ServerListJobsTest extends AppTestBase {
 		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
 	}
 
-	/** The camera list the app opened; waits until the tiles of the cameras with a minimum profile
-	 *  (the list's stream; ServerHelper skips the others) show live frames. */
-	private CameraListActivity cameraList(int cameras, final int live) throws Exception {
+	/** The camera list the app opened; waits until every tile shows live frames. */
+	private CameraListActivity cameraList(final int cameras) throws Exception {
 		CameraListActivity cl = follow(CameraListActivity.class, 10000);
 		final List<DPTZPreviewView> tiles = new ArrayList<DPTZPreviewView>();
 		collect(cl.getWindow().getDecorView(), tiles);
@@ -134,7 +133,7 @@ public class ServerListJobsTest extends AppTestBase {
 				int n = 0;
 				for (DPTZPreviewView t : tiles)
 					n += t.isStreaming ? 1 : 0;
-				return n == live;
+				return n == cameras;
 			}
 		}, 10000);
 		return cl;
@@ -221,7 +220,7 @@ public class ServerListJobsTest extends AppTestBase {
 		tap(1);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertEquals(list.getString(R.string.msg_connecting), shadowOf((ProgressDialog) progress).getMessage());
-		CameraListActivity cl = cameraList(3, 2);
+		CameraListActivity cl = cameraList(3);
 		assertFalse(progress.isShowing());
 		assertEquals(RemoteServer.DMS_SERVER, s.getServerType());
 
@@ -262,7 +261,7 @@ public class ServerListJobsTest extends AppTestBase {
 		waitFor(() -> lv.getAdapter().getCount() == 2, 5000);
 		assertEquals("Recording Server A", lv.getAdapter().getItem(0));
 		lv.performItemClick(null, 0, 0);
-		cameraList(2, 2);
+		cameraList(2);
 		assertEquals(RemoteServer.CRYSTAL_SERVER, s.getServerType());
 	}
 
@@ -281,7 +280,7 @@ public class ServerListJobsTest extends AppTestBase {
 			assertEquals("Home|TEST-P2P", rowText(1));
 			tap(1);
 			follow(P2pProgressActivity.class, 10000);
-			cameraList(3, 2);
+			cameraList(3);
 		} finally {
 			System.clearProperty("p2p.settings");
 		}
@@ -297,7 +296,7 @@ public class ServerListJobsTest extends AppTestBase {
 
 		add("Office", 0, "127.0.0.1", rec.getLivePort(), "admin", "admin", "");
 		tap(1);
-		cameraList(3, 2);
+		cameraList(3);
 		rec.sendEvent(2);
 		follow(ServerListActivity.class, 10000);
 		TextView message = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
