@@ -1713,6 +1713,15 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 		        			msg.what = progress;
 		        			handlePlaybackSeekbarProgress.sendMessage(msg);
 	        		    	
+	        		    	Toolkit.playbackgetTheFirstImage = false;
+	        		    	showDialog(DIALOG_LOGINING);
+	        		    	
+	        		    	// profileChanged makes the check thread resume playback once the first
+	        		    	// image of the new record arrives. That happens only if the player was
+	        		    	// running when the profile button was pressed. Set before the seek, whose
+	        		    	// image is that first image.
+	        		    	profileChanged = true;
+	        		    	
 	        		    	// Seeking happens only when the saved time differs from the range
 	        		    	// start in hour, minute or second. A record that just opened already
 	        		    	// sits at its start.
@@ -1742,13 +1751,6 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
     			          // profileIndex already equals profileIndexTmp here, so this assignment
     			          // leaves it unchanged.
     			          profileIndex = profileIndexTmp;
-	        		    	Toolkit.playbackgetTheFirstImage = false;
-	        		    	showDialog(DIALOG_LOGINING);
-	        		    	
-	        		    	// profileChanged makes the check thread resume playback once the first
-	        		    	// image of the new record arrives. That happens only if the player was
-	        		    	// running when the profile button was pressed.
-	        		    	profileChanged = true;
 	        		    	}
 	        		    	else
 	    		        	{

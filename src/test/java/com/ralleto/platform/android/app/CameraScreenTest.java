@@ -258,6 +258,12 @@ public class CameraScreenTest extends AppTestBase {
 					return played.get() > 0;
 				}
 			}, 5000);
+			final CameraDPTZActivity screen = a;
+			waitFor(new Callable<Boolean>() { // the button takes no click while its worker runs
+				public Boolean call() throws Exception {
+					return !(Boolean) field(screen, "setAudioInProgress");
+				}
+			}, 3000);
 			audio.performClick();
 			idle(1500);
 			int n = played.get();
