@@ -124,28 +124,17 @@ public class ServerEditActivity extends SherlockActivity {
 	}
 
 	/**
-	 * A direct server needs an address and a port, a P2P server its P2P id. An empty P2P id is
-	 * returned as null: the list types an NVRmini without a P2P id as 3 and with one as 4.
+	 * An empty P2P id is returned as null: the list types an NVRmini without a P2P id as 3 and
+	 * with one as 4.
 	 */
 	private void save(int resultCode) {
 		int connectionType = connectionTypeGroup.getCheckedRadioButtonId() == R.id.server_edit_p2p ? 1 : 0;
-		int port = parsePort(portText);
 		String p2pServerId = p2pIdText.getText().toString().trim();
-		if ((connectionType == 0 && (addressText.getText().toString().trim().length() == 0 || port < 0))
-				|| (connectionType == 1 && p2pServerId.length() == 0)) {
-			new AlertDialog.Builder(this)
-					.setTitle(R.string.msg_warning)
-					.setMessage(R.string.server_edit_input_empty_alert)
-					.setNegativeButton(R.string.msg_ok, null)
-					.show();
-			return;
-		}
-
 		Intent data = new Intent();
 		data.putExtra("ServerName", nameText.getText().toString());
 		data.putExtra("ServerAddress", addressText.getText().toString().trim());
-		data.putExtra("Port", Math.max(port, 0));
-		data.putExtra("PlaybackPort", Math.max(parsePort(playbackPortText), 0));
+		data.putExtra("Port", parsePort(portText));
+		data.putExtra("PlaybackPort", parsePort(playbackPortText));
 		data.putExtra("UserName", userText.getText().toString());
 		data.putExtra("Password", passwordText.getText().toString());
 		data.putExtra("ConnectionType", connectionType);
@@ -158,14 +147,13 @@ public class ServerEditActivity extends SherlockActivity {
 	}
 
 	/**
-	 * -1 when the field is empty or not a port number.
+	 * 0 when the field is empty or not a number.
 	 */
 	private int parsePort(EditText text) {
 		try {
-			int port = Integer.parseInt(text.getText().toString().trim());
-			return port > 0 && port < 65536 ? port : -1;
+			return Integer.parseInt(text.getText().toString().trim());
 		} catch (NumberFormatException e) {
-			return -1;
+			return 0;
 		}
 	}
 }
