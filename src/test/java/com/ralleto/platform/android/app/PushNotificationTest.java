@@ -2,25 +2,30 @@ package com.ralleto.platform.android.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.SubMenu;
 import com.ralleto.liveviewer.RemoteServer;
 import com.ralleto.liveviewer.ds.EventInfo;
 import com.ralleto.liveviewer.ds.ServerInfo;
+import com.ralleto.platform.android.GCMIntentService;
 import com.ralleto.recorder.RecorderServer;
 import com.torlalix.torlalix.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -43,6 +48,17 @@ public class PushNotificationTest extends AppTestBase {
 		data.putExtra("Password", user);
 		list.onActivityResult(1, ServerListActivity.RESULT_SAVE, data);
 		return app().serverList.get(app().serverList.size() - 1);
+	}
+
+	/** Delivers a push event as GCM does: a message intent started on the app's service. */
+	private void push(String serverId, String names) throws Exception {
+		app().startService(new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app(), GCMIntentService.class)
+				.putExtra("message", "Motion").putExtra("namelist", names).putExtra("serverid", serverId)
+				.putExtra("camera", "Front Door").putExtra("time", "10:00:00").putExtra("date", "2026/12/18").putExtra("type", "1"));
+		Intent started = shadowOf(app()).getNextStartedService();
+		assertNotNull(app().getPackageManager().resolveService(started, 0)); // declared in the manifest
+		Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+		idle(0);
 	}
 
 	private static EventInfo event(String serverId, String names) {
@@ -113,12 +129,20 @@ public class PushNotificationTest extends AppTestBase {
 		assertTrue(((List<ServerInfo>) in.readObject()).get(index).getPushNotificationEnable());
 		in.close();
 
-		app().pushNotifyEventList.add(event(server.getServerId(), "admin"));
-		app().pushNotifyEventList.add(event(server.getServerId(), "guest"));
-		app().pushNotifyEventList.add(event("99", "admin"));
+		// Events arrive as GCM delivers them; only this server's events for this account are listed, unread in bold.
+		push(server.getServerId(), "admin");
+		push(server.getServerId(), "guest");
+		push("99", "admin");
 		tapMenu(cam, "Event List", true);
 		PushNotificationEventsActivity events = follow(PushNotificationEventsActivity.class, 5000);
-		assertEquals(1, ((ListView) events.findViewById(R.id.push_events_list)).getAdapter().getCount());
+		ListView eventList = (ListView) events.findViewById(R.id.push_events_list);
+		assertEquals(1, eventList.getAdapter().getCount());
+		TextView message = (TextView) eventList.getAdapter().getView(0, null, eventList).findViewById(R.id.push_event_message);
+		assertEquals("Motion", message.getText().toString());
+		assertEquals(Typeface.BOLD, message.getTypefaceStyle());
+		in = new ObjectInputStream(new FileInputStream(new File(app().getFilesDir(), "push_events.dat")));
+		assertEquals(3, ((List<EventInfo>) in.readObject()).size()); // what a new start reads back
+		in.close();
 
 		// Deleting the server with push on unregisters it again, and drops its events.
 		list.deleteServer(0, index);
