@@ -20,7 +20,7 @@ public class SatManager {
 		Reader r = new FileReader(System.getProperty("p2p.settings", "stubs/p2p.properties"));
 		p.load(r);
 		r.close();
-		String target = p.getProperty(p2pServerId);
+		String target = p2pServerId == null ? null : p.getProperty(p2pServerId);
 		if (target == null)
 			throw new IOException("unknown P2P server id " + p2pServerId);
 		String[] t = target.split(":");

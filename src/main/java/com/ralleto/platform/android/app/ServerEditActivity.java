@@ -124,8 +124,8 @@ public class ServerEditActivity extends SherlockActivity {
 	}
 
 	/**
-	 * An empty P2P id is returned as null: the list types an NVRmini without a P2P id as 3 and
-	 * with one as 4.
+	 * A direct server's empty P2P id is returned as null: the list types an NVRmini without a P2P
+	 * id as 3 and with one as 4. A P2P server's is returned as typed, since the list compares it.
 	 */
 	private void save(int resultCode) {
 		int connectionType = connectionTypeGroup.getCheckedRadioButtonId() == R.id.server_edit_p2p ? 1 : 0;
@@ -139,7 +139,7 @@ public class ServerEditActivity extends SherlockActivity {
 		data.putExtra("Password", passwordText.getText().toString());
 		data.putExtra("ConnectionType", connectionType);
 		data.putExtra("P2pServerName", p2pNameText.getText().toString());
-		data.putExtra("P2pServerId", p2pServerId.length() == 0 ? null : p2pServerId);
+		data.putExtra("P2pServerId", p2pServerId.length() == 0 && connectionType == 0 ? null : p2pServerId);
 		data.putExtra("P2pUserName", p2pUserText.getText().toString());
 		data.putExtra("P2pUserPasswd", p2pPasswdText.getText().toString());
 		setResult(resultCode, data);

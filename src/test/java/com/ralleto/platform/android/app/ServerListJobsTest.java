@@ -287,6 +287,27 @@ public class ServerListJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void job8P2pWithoutIdCannotConnect() throws Exception {
+		list = startApp();
+		add("Home", 1, "", 0, "admin", "admin", "");
+		tap(1);
+		follow(P2pProgressActivity.class, 10000);
+		waitFor(() -> !Toolkit.loginInProgress && list.getString(R.string.msg_cannot_connect_server).equals(latestMessage()), 10000);
+	}
+
+	@Test
+	public void job3P2pWithoutIdCanBeEdited() throws Exception {
+		list = startApp();
+		add("Home", 1, "", 0, "admin", "admin", "");
+		longPress(1, "Edit");
+		IntentForResult started = form();
+		ServerEditActivity form = launch(ServerEditActivity.class, started.intent);
+		type(form, R.id.server_edit_p2p_id, "TEST-P2P");
+		save(form, started);
+		assertEquals("Home|TEST-P2P", rowText(1));
+	}
+
+	@Test
 	public void job17AboutAndServerEvent() throws Exception {
 		RecorderServer rec = recorder("recorder-nvr.properties");
 		list = startApp();
