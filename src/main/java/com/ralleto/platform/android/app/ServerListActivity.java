@@ -1968,6 +1968,7 @@ public class ServerListActivity extends SherlockActivity {
 			    
     private boolean loginMyView(final int groupPosition, final int childPosition)
     {
+    	connectSuccess = false;
     	app.myViewServerInfoList = new ArrayList<MyViewServerInfo>();
         app.serverManagerList = new ArrayList<ServerManager>();
         app.loadMyViewConfig();

@@ -205,6 +205,26 @@ public class MyViewTest extends AppTestBase {
 	}
 
 	@Test
+	public void viewLoginWithEveryServerDownAfterAGoodOneWarns() throws Exception {
+		RecorderServer nvr = recorder("recorder-nvr.properties"), titan = recorder("recorder-titan.properties");
+		start(nvr, titan);
+		MyViewEditActivity mve = newView("Both");
+		pick(mve, 1, 0);
+		pick(mve, 2, 0);
+		save(mve);
+		CameraListActivity cl = loginView(0);
+		cl.onBackPressed();
+		waitFor(() -> cl.isFinishing(), 5000);
+		nvr.stop();
+		titan.stop();
+
+		groups().performItemClick(null, groups().getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+		waitFor(() -> !Toolkit.loginInProgress && dialog() != null
+				&& list.getString(R.string.msg_cannot_connect_server).equals(String.valueOf(shadowOf(dialog()).getMessage())), 20000);
+		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+
+	@Test
 	public void viewLoginWithOneServerDown() throws Exception {
 		RecorderServer nvr = recorder("recorder-nvr.properties"), titan = recorder("recorder-titan.properties");
 		start(nvr, titan);
