@@ -76,8 +76,12 @@ public class MyViewTest extends AppTestBase {
 		return t.getText().toString();
 	}
 
-	CameraListActivity loginView(int v) throws Exception {
+	void tapView(int v) {
 		groups().performItemClick(null, groups().getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, v)), 0);
+	}
+
+	CameraListActivity loginView(int v) throws Exception {
+		tapView(v);
 		return follow(CameraListActivity.class, 20000);
 	}
 
@@ -94,6 +98,15 @@ public class MyViewTest extends AppTestBase {
 		ViewGroup row = (ViewGroup) ((ViewGroup) cl.findViewById(R.id.camera_list_layout)).getChildAt(i / 2);
 		row.getChildAt(i % 2).findViewById(R.id.camera_list_preview).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		return follow(CameraDPTZActivity.class, 5000);
+	}
+
+	/** Both recorders added, and the view "Both" of their first cameras saved. */
+	void viewOfBoth(RecorderServer nvr, RecorderServer titan) throws Exception {
+		start(nvr, titan);
+		MyViewEditActivity mve = newView("Both");
+		pick(mve, 1, 0);
+		pick(mve, 2, 0);
+		save(mve);
 	}
 
 	/** "+", "add view", the name (an empty one first: warning, asked again), then the edit screen. */
@@ -207,18 +220,14 @@ public class MyViewTest extends AppTestBase {
 	@Test
 	public void viewLoginWithEveryServerDownAfterAGoodOneWarns() throws Exception {
 		RecorderServer nvr = recorder("recorder-nvr.properties"), titan = recorder("recorder-titan.properties");
-		start(nvr, titan);
-		MyViewEditActivity mve = newView("Both");
-		pick(mve, 1, 0);
-		pick(mve, 2, 0);
-		save(mve);
+		viewOfBoth(nvr, titan);
 		CameraListActivity cl = loginView(0);
 		cl.onBackPressed();
 		waitFor(() -> cl.isFinishing(), 5000);
 		nvr.stop();
 		titan.stop();
 
-		groups().performItemClick(null, groups().getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+		tapView(0);
 		waitFor(() -> !Toolkit.loginInProgress && dialog() != null
 				&& list.getString(R.string.msg_cannot_connect_server).equals(String.valueOf(shadowOf(dialog()).getMessage())), 20000);
 		assertNull(shadowOf(app()).getNextStartedActivity());
@@ -227,11 +236,7 @@ public class MyViewTest extends AppTestBase {
 	@Test
 	public void viewLoginWithOneServerDown() throws Exception {
 		RecorderServer nvr = recorder("recorder-nvr.properties"), titan = recorder("recorder-titan.properties");
-		start(nvr, titan);
-		MyViewEditActivity mve = newView("Both");
-		pick(mve, 1, 0);
-		pick(mve, 2, 0);
-		save(mve);
+		viewOfBoth(nvr, titan);
 		nvr.stop();
 
 		CameraListActivity cl = loginView(0);

@@ -122,6 +122,11 @@ public class ServerListJobsTest extends AppTestBase {
 		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
 	}
 
+	/** Waits until the login has ended in "Cannot connect to the server.", the list usable again. */
+	private void cannotConnect() throws Exception {
+		waitFor(() -> !Toolkit.loginInProgress && list.getString(R.string.msg_cannot_connect_server).equals(latestMessage()), 10000);
+	}
+
 	/** The camera list the app opened; waits until every tile shows live frames. */
 	private CameraListActivity cameraList(final int cameras) throws Exception {
 		CameraListActivity cl = follow(CameraListActivity.class, 10000);
@@ -243,7 +248,7 @@ public class ServerListJobsTest extends AppTestBase {
 		add("Bad port", 0, "127.0.0.1", closed.getLocalPort(), "admin", "admin", "");
 		for (int child = 1; child <= 2; child++) {
 			tap(child);
-			waitFor(() -> !Toolkit.loginInProgress && list.getString(R.string.msg_cannot_connect_server).equals(latestMessage()), 10000);
+			cannotConnect();
 			assertNull(shadowOf(app()).getNextStartedActivity());
 			assertFalse(app().progressDialog.isShowing());
 			ShadowAlertDialog.reset();
@@ -292,7 +297,7 @@ public class ServerListJobsTest extends AppTestBase {
 		add("Home", 1, "", 0, "admin", "admin", "");
 		tap(1);
 		follow(P2pProgressActivity.class, 10000);
-		waitFor(() -> !Toolkit.loginInProgress && list.getString(R.string.msg_cannot_connect_server).equals(latestMessage()), 10000);
+		cannotConnect();
 	}
 
 	@Test
