@@ -147,15 +147,7 @@ public class Toolkit
     } else if (connect(manager, NpServerType.MAINCONSOLE_LIVEVIEWER, server)) {
       NpServerInfo info = new NpServerInfo();
       manager.GetServerInfo(info);
-      boolean nvr = info.serverType.compareTo("NVRmini") == 0;
-      if (NuApplication.packageType == 3)
-        nvr = nvr || info.serverType.compareTo("DLink_DNS-722-4") == 0 || info.serverType.compareTo("DLink_DNS-726-4") == 0;
-      if (!nvr)
-        server.setServerType(RemoteServer.DMS_SERVER);
-      else if (NuApplication.packageType != 3 && server.getP2pServerId() != null)
-        server.setServerType(RemoteServer.MAINCONSOLE_NAS_SERVER);
-      else
-        server.setServerType(RemoteServer.KTC_NUUO_NVR);
+      server.setServerType(mainConsoleServerType(info, server));
     } else if (connect(manager, NpServerType.TITAN, server)) {
       server.setServerType(RemoteServer.TITAN_SERVER);
     } else {
@@ -163,6 +155,17 @@ public class Toolkit
     }
     nuApp.saveConfig();
     return true;
+  }
+
+  /** The type of a main-console server: an NVRmini (with package 3 also the two DNS models) is
+   *  typed 3, or 4 when it has a P2P id outside package 3; any other server 1. */
+  public static int mainConsoleServerType(NpServerInfo info, RemoteServer server) {
+    boolean nvr = info.serverType.compareTo("NVRmini") == 0;
+    if (NuApplication.packageType == 3)
+      nvr = nvr || info.serverType.compareTo("DLink_DNS-722-4") == 0 || info.serverType.compareTo("DLink_DNS-726-4") == 0;
+    if (!nvr)
+      return RemoteServer.DMS_SERVER;
+    return NuApplication.packageType != 3 && server.getP2pServerId() != null ? RemoteServer.MAINCONSOLE_NAS_SERVER : RemoteServer.KTC_NUUO_NVR;
   }
 
   private static boolean connect(ServerManager manager, NpServerType type, RemoteServer server) {

@@ -119,15 +119,7 @@ public class P2pProgressActivity extends Activity {
 			StringBuilder serverId = new StringBuilder();
 			app.serverManager.GetServerIdentification(serverId);
 			server.setServerId(serverId.toString());
-			boolean nvr = serverInfo.serverType.compareTo("NVRmini") == 0;
-			if (NuApplication.packageType == 3) {
-				nvr = nvr || serverInfo.serverType.compareTo("DLink_DNS-722-4") == 0 || serverInfo.serverType.compareTo("DLink_DNS-726-4") == 0;
-				server.setServerType(nvr ? 3 : 1);
-			} else if (nvr) {
-				server.setServerType(server.getP2pServerId() == null ? 3 : 4);
-			} else {
-				server.setServerType(1);
-			}
+			server.setServerType(Toolkit.mainConsoleServerType(serverInfo, server));
 			app.saveConfig();
 		}
 		Toolkit.currentLoggingServerId = server.getServerId();
