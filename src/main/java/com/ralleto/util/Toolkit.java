@@ -97,9 +97,6 @@ public class Toolkit
   private static boolean goingBack = false;
 
   public static void init() {
-    if (nuApp.serverManager == null) nuApp.serverManager = new ServerManager();
-    if (nuApp.playbackServerManager == null) nuApp.playbackServerManager = new ServerManager();
-    if (nuApp.pushNotifyServerManager == null) nuApp.pushNotifyServerManager = new ServerManager();
     if (alertDialogHandler == null) {
       alertDialogHandler = new Handler(Looper.getMainLooper()) {
         @Override
