@@ -1117,8 +1117,8 @@ public class CameraDPTZActivity extends SherlockActivity implements
 						// recordPlayThread keeps sending only while both isRecording and
 						// Toolkit.talkEnable stay true.
 						isRecording = true;
-						new recordPlayThread().start();
 						Toolkit.talkEnable = true;
+						new recordPlayThread().start();
 					} else {
 						// interrupt the talk thread
 						ImageButton talk_ibutton = (ImageButton) findViewById(R.id.tab_button_talk);
