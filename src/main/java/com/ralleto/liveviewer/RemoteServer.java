@@ -471,8 +471,10 @@ public class RemoteServer extends ServerInfo
     return scale;
   }
 
-  public int connectCamera(CameraStreamingHandle h, NpScale scale) {
-    if (h == null || liveViewPlayer == null) return -1;
+  /** A camera that disconnectAllCamera has set disconnected is not connected: a helper's sweep may
+   *  have read its earlier status. The two take turns, so no stream outlives its disconnect. */
+  public synchronized int connectCamera(CameraStreamingHandle h, NpScale scale) {
+    if (h == null || liveViewPlayer == null || h.getCameraStatus() == CameraStreamingHandle.CameraDisconnected) return -1;
     if (getServerType() == CRYSTAL_SERVER)
       return liveViewPlayer.Connect(h.getCameraNpIDExt(), h.getCameraStreamProfile(), scale, keeper(h));
     return liveViewPlayer.Connect(h.getCameraNpID(), h.getCameraStreamProfile(), scale, keeper(h));
@@ -500,7 +502,7 @@ public class RemoteServer extends ServerInfo
 
   public int myViewdisconnectCamera(NpID id) { return disconnect(find(id)); }
 
-  public void disconnectAllCamera() {
+  public synchronized void disconnectAllCamera() {
     for (int i = 0; i < cameraSize(); i++) {
       CameraStreamingHandle h = (CameraStreamingHandle) handles.get(i);
       disconnect(h);
