@@ -8,7 +8,7 @@ import java.util.Vector;
 public class Commander extends Thread
 {
   
-  private boolean running;
+  private volatile boolean running;
   private Vector queue = new Vector(); 
   private static int seq = 1000; 
   private static int MAX_PRESET_POINT_BEFOREV34 = 32;

@@ -20,9 +20,9 @@ import java.util.List;
 public class MyViewServerHelper extends Thread
 {
   private NuApplication app;
-  private boolean running;
+  private volatile boolean running;
   private RemoteServer server;  
-  public static boolean isStop = false;
+  public static volatile boolean isStop = false;
   private MyViewServerInfo myViewServerInfo;
   
   List<RemoteServer> myViewServerList = new ArrayList<RemoteServer>();

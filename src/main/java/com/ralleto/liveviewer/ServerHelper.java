@@ -11,9 +11,9 @@ import com.ralleto.util.Toolkit;
 public class ServerHelper extends Thread
 {
   private NuApplication app;
-  private boolean running;
+  private volatile boolean running;
   private RemoteServer server;  
-  public static boolean isStop = false;
+  public static volatile boolean isStop = false;
 
   public void setRemoteServer(RemoteServer rServer)
   {
@@ -62,11 +62,11 @@ public class ServerHelper extends Thread
             if (!running) break;
             if ((camStatus == CameraStreamingHandle.CameraConnecting || camStatus == CameraStreamingHandle.CameraConnectFail)
                 && !csHandle.getConnectStatus()) {
-              server.connectCamera(cameraIndex);
+              int connectResult = server.connectCamera(cameraIndex);
               
               // Status is read again after connectCamera. Disconnecting only sets the flag, so the
-              // next sweep disconnects it.
-              if (csHandle.getCameraStatus() == CameraStreamingHandle.CameraConnecting) {
+              // next sweep disconnects it. A failed connect stays connecting, for the next sweep.
+              if (connectResult == 0 && csHandle.getCameraStatus() == CameraStreamingHandle.CameraConnecting) {
                   csHandle.setCameraStatus(CameraStreamingHandle.CameraConnected);
                   csHandle.setConnectStatus(true);
                   csHandle.setPreCameraStreamProfile(csHandle.getCameraStreamProfile());
@@ -83,11 +83,16 @@ public class ServerHelper extends Thread
                   // reconnect with the new stream profile
                   int disconnectStatus = server.disconnectCamera(cameraIndex);
                   // Reconnect only after a clean disconnect. If it does not return 0, nothing
-                  // changes and the next sweep retries.
+                  // changes and the next sweep retries. A failed reconnect leaves the camera
+                  // connecting and not connected, so the next sweep connects it again.
                   if (disconnectStatus == 0) {
-                    server.connectCamera(cameraIndex);
-                    csHandle.setCameraStatus(CameraStreamingHandle.CameraConnected);
-                    csHandle.setPreCameraStreamProfile(csHandle.getCameraStreamProfile());
+                    if (server.connectCamera(cameraIndex) == 0) {
+                      csHandle.setCameraStatus(CameraStreamingHandle.CameraConnected);
+                      csHandle.setPreCameraStreamProfile(csHandle.getCameraStreamProfile());
+                    } else {
+                      csHandle.setCameraStatus(CameraStreamingHandle.CameraConnecting);
+                      csHandle.setConnectStatus(false);
+                    }
                   }									
                 }
               }                

@@ -92,13 +92,14 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 	public void update(int w, int h) {
 		if (w > 0 && h > 0) {
 			if (w != mVideoWidth || h != mVideoHeight){
-				this.mVideoWidth = w;
-				this.mVideoHeight = h;
 				// Planes are sized for 4:2:0 YUV. For example, 640x480 gives 307200 bytes of Y and
-				// 76800 bytes each of U and V.
+				// 76800 bytes each of U and V. The size changes with its planes, under the lock
+				// that onDrawFrame holds.
 				int yarraySize = w * h;
 				int uvarraySize = yarraySize / 4;
 				synchronized (this) {
+					this.mVideoWidth = w;
+					this.mVideoHeight = h;
 					y = ByteBuffer.allocate(yarraySize);
 					u = ByteBuffer.allocate(uvarraySize);
 					v = ByteBuffer.allocate(uvarraySize);
@@ -213,7 +214,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 			else
 			{
 				server.disconnectPlaybackCamera(streamingHandle.getCameraNpID());
-				server.connectPlaybackCamera(streamingHandle.getCameraNpID(), scale);
+				connectCameraResult=server.connectPlaybackCamera(streamingHandle.getCameraNpID(), scale);
 
 				if(connectCameraResult==0 && playbackStartTime!=null && playbackEndTime!=null)
 				{

@@ -203,8 +203,8 @@ public class CameraDPTZActivity extends SherlockActivity implements
 	int[] talkSupportSampleRate = new int[] { 8000, 11025, 16000, 22050, 44100 };
 	private Handler handler = new Handler();
 	/**
-	 * Hides the overlays, then reposts itself, so it runs every 2000 ms until resetHideTimer
-	 * removes it.
+	 * Hides the overlays, then reposts itself, so it runs every 2000 ms until resetHideTimer or
+	 * onDestroy removes it.
 	 */
 	private Runnable hideUiTimer = new Runnable() {
 		public void run() {
@@ -415,7 +415,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		// Releases the portrait lock that initActivityLayout may have set.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		app.resetCurrentActivity(this);
-		glSurfaceView.onResume();
+		glSurfaceView.onPause();
 	}
 
 	@Override
@@ -437,6 +437,10 @@ public class CameraDPTZActivity extends SherlockActivity implements
 	public void onDestroy() {
 		super.onDestroy();
 		app.resetCurrentActivity(this);
+		// The hide timer reposts itself and the IO poller loops on its flag; both end with the
+		// screen.
+		handler.removeCallbacks(hideUiTimer);
+		querryIOFlag = false;
 	}
 
 	@Override
@@ -1079,6 +1083,9 @@ public class CameraDPTZActivity extends SherlockActivity implements
 						cameraRecBufSize = format.m_sampleRequest * channel
 								* bytePerSample;
 
+						// The previous talk session's recorder is released before a new one.
+						if (recorder != null)
+							recorder.release();
 						try {
 							recorder = new AudioRecord(
 									MediaRecorder.AudioSource.MIC,
@@ -2252,7 +2259,11 @@ public class CameraDPTZActivity extends SherlockActivity implements
 				}
 				Toolkit.talkEnable = false;
 				isRecording = false;
-				cameraTalkSetting();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						cameraTalkSetting();
+					}
+				});
 			} catch (Throwable t) {
 			}
 		}
@@ -2309,6 +2320,8 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			int previewWidth = preview.getPreviewWidth();
 			int previewHeight = preview.getPreviewHeight();
 			float oldScale = preview.getScale();
+			// The zoom step of this move: 1 unless the pinch below sets it.
+			float scale = 1;
 			float movedDistanceX = 0;
 			float movedDistanceY = 0;
 			if (event.getPointerCount() == 1) {

@@ -74,7 +74,7 @@ public class CameraPTZActivity extends Activity {
 			iv_right.setVisibility(View.GONE);
 			
 			// The task reposts itself every 2 seconds. resetHideTimer removes and reposts it,
-			// which delays the hide after each touch.
+			// which delays the hide after each touch; onDestroy removes it.
 			handler.postDelayed(this, 2000);
 		}
 
@@ -222,6 +222,7 @@ public class CameraPTZActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		app.resetCurrentActivity(this);
+		handler.removeCallbacks(hideUiTimer);
 		// This writes the mode back into the intent, which onCreate reads through the "Mode"
 		// extra.
 		getIntent().putExtra("Mode", mode);
@@ -571,10 +572,11 @@ public class CameraPTZActivity extends Activity {
 				stopCmd = new Command(12);
 			}
 
-			// If the first send fails, the same command is sent once more.
+			// If the first send fails, a new commander sends the same command once more.
 			if (!server.sendCommand(app, cameraIndex,
 					streamingHandle.getCameraNpID(),
 					streamingHandle.getCameraNpIDExt(), cmd, null)) {
+				server.createCommander();
 				server.sendCommand(app, cameraIndex,
 						streamingHandle.getCameraNpID(),
 						streamingHandle.getCameraNpIDExt(), cmd, null);

@@ -9,8 +9,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Environment;
+import android.os.Handler;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.app.Dialog;
@@ -31,6 +33,7 @@ import com.ralleto.util.Toolkit;
 import com.torlalix.torlalix.R;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.ByteBuffer;
@@ -160,6 +164,14 @@ public class CameraScreenTest extends AppTestBase {
 		}
 	}
 
+	/** Destroys the screen as the system does; its self-reposting hide timer must be gone with it. */
+	void assertHideTimerEndsWith(Activity a) throws Exception {
+		for (ActivityController<?> c : controllers)
+			if (c.get() == a)
+				c.pause().stop().destroy();
+		assertFalse(((Handler) field(a, "handler")).hasCallbacks((Runnable) field(a, "hideUiTimer")));
+	}
+
 	int cameraStatus(int camera) {
 		return app().serverList.get(app().serverList.size() - 1).getCameraInfo(camera).getCameraStatus();
 	}
@@ -202,6 +214,24 @@ public class CameraScreenTest extends AppTestBase {
 		assertEquals(102, waitForFrame(1280, 720)[0]);
 		a.findViewById(R.id.btn_profile).performClick();
 		waitForFrame(320, 240);
+		assertHideTimerEndsWith(a);
+	}
+
+	/** HD while the recorder takes no new stream: the camera is not taken as connected, and HD comes once it takes streams again. */
+	@Test
+	public void hdReconnectRetriedAfterAFailure() throws Exception {
+		CameraDPTZActivity a = openCamera("admin", 0);
+		int port = nvr.getLivePort();
+		((ServerSocket) field(nvr, "live")).close();
+		a.findViewById(R.id.btn_profile).performClick();
+		try {
+			idle(2500);
+			assertNotEquals(CameraStreamingHandle.CameraConnected, cameraStatus(0));
+			recorders.add(RecorderServer.start("stubs/recorder-nvr.properties", port, 0));
+			assertEquals(102, waitForFrame(1280, 720)[0]);
+		} finally {
+			Toolkit.isHDView = false; // LD, which the other tests start from
+		}
 	}
 
 	@Test
@@ -282,10 +312,15 @@ public class CameraScreenTest extends AppTestBase {
 		}, 5000);
 		talk.performClick();
 		idle(1000);
-		int n = nvr.talkPackets();
+		final int n = nvr.talkPackets();
 		idle(1000);
 		assertEquals(n, nvr.talkPackets());
 		assertTrue(nvr.log().toString(), nvr.log().contains("talk on Front Door"));
+		// A second session records with a new recorder; the first one's is released.
+		AudioRecord first = (AudioRecord) field(a, "recorder");
+		talk.performClick();
+		waitFor(() -> nvr.talkPackets() > n, 5000);
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
 	}
 
 	/** Opens the camera menu's "IO device" entry; returns the dialog it shows. */
@@ -400,6 +435,7 @@ public class CameraScreenTest extends AppTestBase {
 		assertTrue(c.get(1), c.get(1).contains("pan 0.00 tilt -0.1"));
 		assertTrue(c.get(4), c.get(4).endsWith("zoom 1"));
 		assertTrue(c.get(6), c.get(6).contains("pan 0.00 tilt -0.50"));
+		assertHideTimerEndsWith(p);
 	}
 
 	/** Each of the eight drag sectors moves the camera the opposite way of the finger, as the recorder sees it. */
