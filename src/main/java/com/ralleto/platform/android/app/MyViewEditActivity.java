@@ -204,13 +204,14 @@ public class MyViewEditActivity  extends SherlockActivity{
                     }
 
                     app.cameraListInServer = new ArrayList<NpDeviceGroup>();
+                    app.recordServerList = new ArrayList<NpServerList>();
+                    app.cameraListInRecordServer = new ArrayList<List<NpDeviceGroupExt>>();
 
                     List<RemoteServer> serverList = app.serverList;
 
                     Iterator<RemoteServer> it_server = (Iterator<RemoteServer>) serverList.iterator();
 
-                    // One empty entry per server is appended to recordServerList,
-                    // cameraListInServer and cameraListInRecordServer.
+                    // The three lists start again with one empty entry per server.
                     while(it_server.hasNext())
                     {
                         RemoteServer server = (RemoteServer)it_server.next();
@@ -249,6 +250,8 @@ public class MyViewEditActivity  extends SherlockActivity{
             }
 
             app.cameraListInServer = new ArrayList<NpDeviceGroup>();
+            app.recordServerList = new ArrayList<NpServerList>();
+            app.cameraListInRecordServer = new ArrayList<List<NpDeviceGroupExt>>();
 
             List<RemoteServer> serverList = app.serverList;
 
@@ -600,10 +603,10 @@ public class MyViewEditActivity  extends SherlockActivity{
 						return;
 					}
 
-					// An already logged-in non-Crystal server opens its camera list straight away.
-					// Execution then carries on into a fresh login below, so one expansion can
-					// start the camera list activity twice; FLAG_ACTIVITY_REORDER_TO_FRONT brings
-					// an existing instance forward instead of stacking another.
+					// An already logged-in non-Crystal server opens its camera list straight away,
+					// with the manager of its earlier login, and no new login runs.
+					// FLAG_ACTIVITY_REORDER_TO_FRONT brings an existing instance forward instead of
+					// stacking another.
 					if(serverLoginSuccessArray[groupPosition]){
 						app.progressDialog.cancel();
 						loginInProgress = false;
@@ -616,6 +619,7 @@ public class MyViewEditActivity  extends SherlockActivity{
 						mIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);      
 						mIntent.putExtras(bundleTest);
 						startActivityForResult(mIntent, 1);
+						return;
 					}
 
 

@@ -67,6 +67,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -1523,6 +1524,7 @@ public class ServerListActivity extends SherlockActivity {
 		        	{
         				myViewInfo.m_manageServerIdList.remove(j);
         				userNameOfManageServerList.remove(j);
+        				j--;
         				
         				m_manageServerModified = true;
 		        	}
@@ -1563,17 +1565,17 @@ public class ServerListActivity extends SherlockActivity {
     		}
 	    	
     		// A view with no managed server left has nothing to show, so it is dropped from the
-    		// saved list.
+    		// saved list, and its entries of the three parallel lists with it.
     		if (myViewInfo.m_manageServerIdList.size() == 0)
 	    	{
 	    		it.remove();
 	    		expandableListView.get(1).remove(myViewInfo);
 	    	}
-			if (camerNameList.size() == 0)
+			if (myViewInfo.m_manageServerIdList.size() == 0)
 			{
 				cameraNameListIt.remove();
 			}
-			if (userNameList.size() == 0)
+			if (myViewInfo.m_manageServerIdList.size() == 0)
 			{
 				userNameListIt.remove();
 			}
@@ -1999,9 +2001,9 @@ public class ServerListActivity extends SherlockActivity {
     	    		boolean dualServerID = false;
     	    		int findAnotherServerIndex = 0;
     	    		
-    	    		// Entries with no camera user name list, or a null name at this index, are
-    	    		// skipped.
-    	    		if (app.myViewUserNameOfServerList.get(childPosition).size() == 0 || app.myViewUserNameOfServerList.get(childPosition).get(i) == null)
+    	    		// Entries are skipped when the view has no camera user names, or when this
+    	    		// managed server's account is null.
+    	    		if (app.myViewUserNameOfServerList.get(childPosition).size() == 0 || app.myViewUserNameOfManageServerList.get(childPosition).get(i) == null)
     	    		{
     	    			continue;
     	    		}
@@ -2454,7 +2456,7 @@ public class ServerListActivity extends SherlockActivity {
 		        							       "&token=" +regId +
 		        			                       "&serverid=" +server.getServerId() +
 		        			                       "&devicename=" + macAddr +
-		 							 		       "&username="+username + 
+		 							 		       "&username="+URLEncoder.encode(username, "UTF-8") + 
 		 							 		       "&type=Android";
 		    				
 		    				HttpGet request = new HttpGet(requestString);

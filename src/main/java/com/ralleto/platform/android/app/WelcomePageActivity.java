@@ -85,6 +85,7 @@ public class WelcomePageActivity extends Activity{
 	      WelcomeScreen.start();
 		} else {
 			startActivity(new Intent(getApplicationContext(), ServerListActivity.class));
+			finish();
 		}
 	}
 	

@@ -36,9 +36,13 @@ public class MyViewTest extends AppTestBase {
 	void start(RecorderServer... rs) throws Exception {
 		list = startApp();
 		for (RecorderServer r : rs)
-			list.onActivityResult(1, ServerListActivity.RESULT_SAVE, new Intent().putExtra("ServerName", "R" + r.getLivePort())
-					.putExtra("ServerAddress", "127.0.0.1").putExtra("Port", r.getLivePort()).putExtra("PlaybackPort", r.getPlaybackPort())
-					.putExtra("UserName", "admin").putExtra("Password", "admin").putExtra("ConnectionType", 0));
+			add(r, "admin");
+	}
+
+	void add(RecorderServer r, String user) {
+		list.onActivityResult(1, ServerListActivity.RESULT_SAVE, new Intent().putExtra("ServerName", "R" + r.getLivePort())
+				.putExtra("ServerAddress", "127.0.0.1").putExtra("Port", r.getLivePort()).putExtra("PlaybackPort", r.getPlaybackPort())
+				.putExtra("UserName", user).putExtra("Password", user).putExtra("ConnectionType", 0));
 	}
 
 	AlertDialog dialog() throws Exception {
@@ -215,6 +219,48 @@ public class MyViewTest extends AppTestBase {
 		assertEquals("1 1 1 1", sizes());
 		assertEquals("[NVR-DMS-0001] [admin] [Front Door, Lobby] [admin, admin]", lists(0));
 		assertEquals(1, app().myViewServerInfoList.get(0).getCameraList().get(1).getCameraOrder());
+	}
+
+	/** The nvr under two accounts: deleting one takes every nvr camera, and each view keeps its four entries and still logs in. */
+	@Test
+	public void deletingOneAccountOfARecorderKeepsViewsInStep() throws Exception {
+		RecorderServer nvr = recorder("recorder-nvr.properties"), titan = recorder("recorder-titan.properties");
+		start(nvr, titan);
+		add(nvr, "guest");
+		MyViewEditActivity mve = newView("All");
+		pick(mve, 1, 0);
+		pick(mve, 3, 1);
+		pick(mve, 2, 0);
+		save(mve);
+		mve = newView("Nvr");
+		pick(mve, 1, 0);
+		pick(mve, 3, 1);
+		save(mve);
+
+		longPress(0, 1, 1);
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		list.initDataStruct();
+		assertEquals("2 2 2 2", sizes());
+		assertEquals("[NVR-DMS-0001, 3] [guest, admin] [Shop Floor] [admin]", lists(0));
+		assertEquals("[NVR-DMS-0001] [guest] [] []", lists(1));
+		assertEquals(Arrays.asList("Shop Floor"), tiles(loginView(0)));
+	}
+
+	/** In the edit screen, a server expanded again after its login opens its camera list once, on the same login. */
+	@Test
+	public void expandingALoggedInServerAgainOpensItsListOnce() throws Exception {
+		start(recorder("recorder-nvr.properties"));
+		MyViewEditActivity mve = newView("Again");
+		pick(mve, 1);
+		ExpandableListView servers = (ExpandableListView) mve.findViewById(R.id.mExpandableListView);
+		servers.collapseGroup(1);
+		Object manager = app().serverManagerList.get(1);
+		follow(MyViewCameraListActivity.class, 5000);
+		servers.expandGroup(1);
+		follow(MyViewCameraListActivity.class, 5000);
+		idle(3000);
+		assertNull(shadowOf(app()).getNextStartedActivity());
+		assertSame(manager, app().serverManagerList.get(1));
 	}
 
 	@Test

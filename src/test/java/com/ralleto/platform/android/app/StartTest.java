@@ -2,12 +2,16 @@ package com.ralleto.platform.android.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import com.ralleto.platform.android.NuApplication;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,6 +38,19 @@ public class StartTest extends AppTestBase {
 		png.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(png)) {
 			assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
+		}
+	}
+
+	/** A package without a splash: the launcher screen starts the server list and closes, so back does not return to it. */
+	@Test
+	public void withoutSplashTheLauncherScreenCloses() throws Exception {
+		NuApplication.packageType = 2;
+		try {
+			WelcomePageActivity welcome = launch(WelcomePageActivity.class, new Intent(Intent.ACTION_MAIN));
+			assertTrue(welcome.isFinishing());
+			assertEquals(ServerListActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			NuApplication.packageType = 1;
 		}
 	}
 }
