@@ -128,7 +128,9 @@ public class PlaybackMenuActivity extends Activity {
 
 	private View.OnClickListener datePickerButtonOnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
+			// The calendar holds the date chosen so far, so a cancelled dialog keeps it.
 			Calendar c = Calendar.getInstance();
+			c.set(myYear, myMonth, myDay);
 			myYear = c.get(Calendar.YEAR); // current year
 			myMonth = c.get(Calendar.MONTH); // current month
 			myDay = c.get(Calendar.DAY_OF_MONTH); // current day of month
@@ -143,7 +145,10 @@ public class PlaybackMenuActivity extends Activity {
 
 	private View.OnClickListener timePickerButtonOnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
+			// The calendar holds the time chosen so far, so a cancelled dialog keeps it.
 			Calendar c = Calendar.getInstance();
+			c.set(Calendar.HOUR_OF_DAY, myHour);
+			c.set(Calendar.MINUTE, myMinute);
 			myHour = c.get(Calendar.HOUR_OF_DAY); // current hour (0 - 23)
 			myMinute = c.get(Calendar.MINUTE); // current minutes (0 - 59)
 
@@ -586,7 +591,7 @@ public class PlaybackMenuActivity extends Activity {
 						Toolkit.cameraRecordLog = new ArrayList<NpRecordLog>();
 						// The myTemp end starts at the computed end. If no record ending inside
 						// the window is seen, CheckIfRecordExist writes back this same end. It is
-						// set once here, before both profile checks.
+						// set here for profile 0; the profile 1 check sets it from its own end.
 						myTempHour = myEndHour;
 						myTempMinute = myEndMinute;
 						myTempSecond = myEndSecond;
@@ -820,12 +825,14 @@ public class PlaybackMenuActivity extends Activity {
 	 * the start result is returned.
 	 */
 	public boolean CheckIfRecordExist(int profileIndex) {
+		// Each profile's window starts at its own start fields, which the other profile's check
+		// leaves as chosen.
 		Calendar startCal = Calendar.getInstance();
 		startCal.set(Calendar.YEAR, myYear);
 		startCal.set(Calendar.MONTH, myMonth);
 		startCal.set(Calendar.DAY_OF_MONTH, myDay);
-		startCal.set(Calendar.HOUR_OF_DAY, myHour);
-		startCal.set(Calendar.MINUTE, myMinute);
+		startCal.set(Calendar.HOUR_OF_DAY, profileIndex == 0 ? myHour : myHour2);
+		startCal.set(Calendar.MINUTE, profileIndex == 0 ? myMinute : myMinute2);
 		// Seconds are zeroed, but the milliseconds from getInstance remain. Dividing by 1000 below
 		// drops them, so st and et are whole seconds.
 		startCal.set(Calendar.SECOND, 0);
@@ -845,6 +852,12 @@ public class PlaybackMenuActivity extends Activity {
 		NpIDExt npIdExt = new NpIDExt();
 		int recordLogSize = 0;
 		int scheduleLogSize = 0;
+		// Profile 1 starts from its own computed end, not from an end profile 0 found.
+		if (profileIndex == 1) {
+			myTempHour = myEndHour2;
+			myTempMinute = myEndMinute2;
+			myTempSecond = myEndSecond2;
+		}
 
 	   	// Logs are fetched per whole day from midnight. A window that crosses midnight is matched
 	   	// only against the start day's records.
@@ -1055,12 +1068,7 @@ public class PlaybackMenuActivity extends Activity {
 											myMinute = scheduleLog.getStartTime().getMinutes();
 											mySecond = scheduleLog.getStartTime().getSeconds();
 											Calendar ccc = Calendar.getInstance();
-											if (serverType == 1) {
-												ccc.setTime(recordExt.getStartTime());
-											}
-											else{
-												ccc.setTime(record.getStartTime());
-											}
+											ccc.setTime(scheduleLog.getStartTime());
 											myMilliSecond = ccc.get(Calendar.MILLISECOND);
 										}
 										else{
@@ -1068,12 +1076,7 @@ public class PlaybackMenuActivity extends Activity {
 											myMinute2 = scheduleLog.getStartTime().getMinutes();
 											mySecond2 = scheduleLog.getStartTime().getSeconds();
 											Calendar ccc = Calendar.getInstance();
-											if (serverType == 1) {
-												ccc.setTime(recordExt.getStartTime());
-											}
-											else{
-												ccc.setTime(record.getStartTime());
-											}
+											ccc.setTime(scheduleLog.getStartTime());
 											myMilliSecond2 = ccc.get(Calendar.MILLISECOND);
 										}
 								    	matchScheduleTime = true;

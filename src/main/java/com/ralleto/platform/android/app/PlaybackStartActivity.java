@@ -61,7 +61,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class PlaybackStartActivity extends SherlockActivity implements CameraPacketListener {
 	
-	private NpPlayerState.NpPlayerStateType playbackState;
+	private volatile NpPlayerState.NpPlayerStateType playbackState;
     /**
      * Speed requested by the user. The check thread copies it to the server whenever the two
      * differ.
@@ -96,7 +96,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 	 */
 	private Calendar startCal;
 	private Calendar startCal2;
-    private boolean playbackCheckThreadEnable = false;
+    private volatile boolean playbackCheckThreadEnable = false;
     private CameraStreamingHandle streamingHandle;
     private CameraStreamingHandle playbackCameraStreamingHandle = null;
     private Boolean isExistRecord = false;
@@ -504,9 +504,11 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 
  		streamingHandle.setCameraStatus(4);
  		
- 		// Leaves the shared player at 1x and paused before leaving.
- 		server.getPlaybackPlayer().setSpeed(1);
- 		server.getPlaybackPlayer().pause();
+ 		// Leaves the shared player, if there is one, at 1x and paused before leaving.
+ 		if(server.getPlaybackPlayer() != null) {
+ 			server.getPlaybackPlayer().setSpeed(1);
+ 			server.getPlaybackPlayer().pause();
+ 		}
  		
         // Clearing the flag ends the check thread loop on its next pass. Its teardown then runs.
         playbackCheckThreadEnable = false;
@@ -583,6 +585,8 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 
 	  @Override
 	  public boolean onPrepareOptionsMenu(Menu menu) {
+		// invalidateOptionsMenu rebuilds the whole menu, so the old items are cleared first.
+		menu.clear();
 		  
 		// Package type 9 uses a white action bar with the light overflow icon. Other types use
 		// dark gray with the dark icon.
@@ -610,8 +614,9 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 						ibtn.setBackgroundResource(idimg_current);
 
            	
-        	// 640 x 480 pixels at 4 bytes each, 1,228,800 bytes.
+        	// 640 x 480 pixels at 4 bytes each, 1,228,800 bytes. A new image gets a new file.
         	snapshotTempImage = new byte[640 * 480 * 4];
+        	filepath = null;
         	if(Toolkit.loginFromMyView)
         	{
         	 if(server.getServerType() == 5)
@@ -647,9 +652,9 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 		        					if (Environment.MEDIA_MOUNTED.equals(state)) {
 
 		        						try {
-		        							// Save reuses a file already written while filepath is
-		        							// set. Email clears filepath first and always writes a
-		        							// new file.
+		        							// Save writes this snapshot's file once; filepath is
+		        							// cleared for each new snapshot. Email clears filepath
+		        							// first and always writes a new file.
 		        							if(filepath == null)
 			        	        			{
 			        	        				System.gc();
@@ -1565,6 +1570,8 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 		 * resumes playback if it was running when the button was pressed.
 		 */
 		protected void showSelectProfileDialog(){
+			// Each opening starts from the current profile, not from a choice left by a cancel.
+			profileIndexTmp = profileIndex;
 			DialogInterface.OnClickListener DialogListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					
@@ -1644,7 +1651,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
     		        		}
 	    		        	
 	    		        	// The flag is cleared before openRecord. The loop below then waits, 10
-	    		        	// ms per pass, until the new record reports success.
+	    		        	// ms per pass, until the new record reports success or 5 s have passed.
 	    		        	playbackCameraStreamingHandle.openRecordSuccess = false;
     		        
 							if(profileIndex == 0)
@@ -1658,8 +1665,9 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
     					    	 mGLFRenderer.setPlaybackTime(startTime2,endTime2);
     					     }
     					     
-							 // wait until the newly opened record is ready
-							 while(!playbackCameraStreamingHandle.openRecordSuccess)
+							 // wait until the newly opened record is ready, for at most 5 s (500 passes)
+							 int openRecordWait = 0;
+							 while(!playbackCameraStreamingHandle.openRecordSuccess && openRecordWait++ < 500)
 							 {
 									try {
 										Thread.sleep(10);

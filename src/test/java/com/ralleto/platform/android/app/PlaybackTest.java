@@ -65,8 +65,8 @@ public class PlaybackTest extends AppTestBase {
 		return follow(PlaybackMenuActivity.class, 5000);
 	}
 
-	/** Picks the date and time in the menu's dialogs, the duration and the record file, then taps play. */
-	private void play(PlaybackMenuActivity menu, Calendar at, int duration, int file) throws Exception {
+	/** Picks the date and time in the menu's dialogs (reopened and cancelled if `reopen`), the duration and the record file, then taps play. */
+	private void play(PlaybackMenuActivity menu, Calendar at, int duration, int file, boolean reopen) throws Exception {
 		menu.findViewById(R.id.datepickerbutton).performClick();
 		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		d.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
@@ -75,6 +75,10 @@ public class PlaybackTest extends AppTestBase {
 		TimePickerDialog t = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		t.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
 		t.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int button : reopen ? new int[] {R.id.datepickerbutton, R.id.timepickerbutton} : new int[0]) {
+			menu.findViewById(button).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		}
 		((Spinner) menu.findViewById(R.id.timeSpinnner)).setSelection(duration);
 		((Spinner) menu.findViewById(R.id.profileSpinnner)).setSelection(file);
 		idle(100);
@@ -93,7 +97,7 @@ public class PlaybackTest extends AppTestBase {
 
 	private PlaybackStartActivity started(RecorderServer r, Calendar at) throws Exception {
 		PlaybackMenuActivity menu = menu(r, null, 0);
-		play(menu, at, 2, 0);
+		play(menu, at, 2, 0, false);
 		final PlaybackStartActivity play = follow(PlaybackStartActivity.class, 5000);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -158,8 +162,18 @@ public class PlaybackTest extends AppTestBase {
 		assertEquals("audio off", 0, sound[0]);
 		// Record file 2 (320x240 frames here, file 1 sends 640x480) from the same recorded time.
 		assertEquals(640, (int) CameraStreamingHandle.glFrameRenderer.getWidth());
+		// Record file 2 chosen, then cancelled: a later OK keeps record file 1.
 		play.findViewById(R.id.profile_btn).performClick();
 		AlertDialog file = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(file).clickOnItem(1);
+		file.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		play.findViewById(R.id.profile_btn).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle(1500);
+		assertEquals(640, (int) CameraStreamingHandle.glFrameRenderer.getWidth());
+		play.findViewById(R.id.profile_btn).performClick();
+		file = (AlertDialog) ShadowDialog.getLatestDialog();
 		t = time(start);
 		shadowOf(file).clickOnItem(1);
 		file.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -193,6 +207,12 @@ public class PlaybackTest extends AppTestBase {
 				return sound[0] > 0;
 			}
 		}, 3000);
+		// A later snapshot is a new picture.
+		idle(500);
+		((MenuBuilder) sub).performItemAction(sub.getItem(0), 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		assertEquals(2, new File(Environment.getExternalStorageDirectory(), "Pictures").listFiles().length);
+		play.findViewById(R.id.play_playback_btn).performClick();
 		// Back: the live camera reconnects.
 		play.onBackPressed();
 		assertTrue(play.isFinishing());
@@ -241,13 +261,17 @@ public class PlaybackTest extends AppTestBase {
 
 	/** Plays from hh:mm of the recorder's day for the duration at `duration` in the list; the range sent to the playback screen, or null. */
 	private Intent check(Calendar day, int hh, int mm, int duration) throws Exception {
+		return check(day, hh, mm, duration, 0, false);
+	}
+
+	private Intent check(Calendar day, int hh, int mm, int duration, int file, boolean reopen) throws Exception {
 		if (menu == null) {
 			((Activity) camera.get()).findViewById(R.id.playback_button_folder).performClick();
 			menu = follow(PlaybackMenuActivity.class, 5000);
 		}
 		day.set(Calendar.HOUR_OF_DAY, hh);
 		day.set(Calendar.MINUTE, mm);
-		play(menu, day, duration, 0);
+		play(menu, day, duration, file, reopen);
 		menu = null;
 		idle(100);
 		Intent i = shadowOf(app()).getNextStartedActivity();
@@ -265,6 +289,36 @@ public class PlaybackTest extends AppTestBase {
 		Intent end = check(day, 10, 58, 3);
 		assertEquals("10:58:00+120", end.getStringExtra("at"));
 		assertEquals(11, end.getIntExtra("EndHour", 0));
+		// The date and time pickers opened again and cancelled keep the time chosen.
+		assertEquals("10:30:00+30", check(day, 10, 30, 0, 0, true).getStringExtra("at"));
+	}
+
+	/** Record file 2 (from 09:59 to 10:50) is checked from the time chosen and with its own end. */
+	@Test
+	public void recordFile2CheckedOnItsOwn() throws Exception {
+		Calendar day = checkRecorder("DMS", null, 0);
+		// File 1 moves the start to 10:00; file 2 starts at 09:59, inside the window from 09:58.
+		Intent i = check(day, 9, 58, 3, 1, false);
+		assertEquals("10:00:00+180", i.getStringExtra("at"));
+		assertEquals(9 * 60 + 59, i.getIntExtra("Hour2", 0) * 60 + i.getIntExtra("Minute2", 0));
+		// File 1 ends at 11:00 inside the window to 11:03; file 2 has nothing there and keeps 11:03.
+		i = check(day, 10, 58, 3, 0, false);
+		assertEquals(11 * 60 + 3, i.getIntExtra("EndHour2", 0) * 60 + i.getIntExtra("EndMinute2", 0));
+	}
+
+	/** Switching the record file when the recorder takes no new playback stream: the screen answers again. */
+	@Test
+	public void recordFileSwitchWithNoAnswerGivesUp() throws Exception {
+		RecorderServer r = recorder("recorder-nvr.properties");
+		PlaybackStartActivity play = started(r, beforeStart());
+		((java.net.ServerSocket) CameraScreenTest.field(r, "playback")).close();
+		play.findViewById(R.id.profile_btn).performClick();
+		AlertDialog file = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(file).clickOnItem(1);
+		long t = System.currentTimeMillis();
+		file.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle(100);
+		assertTrue(System.currentTimeMillis() - t < 8000);
 	}
 
 	@Test
