@@ -1570,15 +1570,9 @@ public class ServerListActivity extends SherlockActivity {
 	    	{
 	    		it.remove();
 	    		expandableListView.get(1).remove(myViewInfo);
+	    		cameraNameListIt.remove();
+	    		userNameListIt.remove();
 	    	}
-			if (myViewInfo.m_manageServerIdList.size() == 0)
-			{
-				cameraNameListIt.remove();
-			}
-			if (myViewInfo.m_manageServerIdList.size() == 0)
-			{
-				userNameListIt.remove();
-			}
 			if (userNameOfManageServerList.size() == 0)
 			{
 				userNameOfManageServerListIt.remove();

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -39,6 +40,20 @@ public abstract class AppTestBase {
 
 	protected NuApplication app() {
 		return (NuApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** The value of a field of o, declared in its class or a superclass. */
+	protected static Object field(Object o, String name) throws Exception {
+		Class<?> c = o.getClass();
+		while (true) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+			}
+		}
 	}
 
 	/** Runs what the app posted to the UI thread until the condition holds. */

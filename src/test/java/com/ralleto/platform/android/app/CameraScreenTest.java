@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -65,19 +64,6 @@ public class CameraScreenTest extends AppTestBase {
 		CameraDPTZActivity a = follow(CameraDPTZActivity.class, 5000);
 		waitForFrame(320, 240);
 		return a;
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Class<?> c = o.getClass();
-		while (true) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				c = c.getSuperclass();
-			}
-		}
 	}
 
 	/** The most common byte of a plane. */

@@ -311,7 +311,7 @@ public class PlaybackTest extends AppTestBase {
 	public void recordFileSwitchWithNoAnswerGivesUp() throws Exception {
 		RecorderServer r = recorder("recorder-nvr.properties");
 		PlaybackStartActivity play = started(r, beforeStart());
-		((java.net.ServerSocket) CameraScreenTest.field(r, "playback")).close();
+		((java.net.ServerSocket) field(r, "playback")).close();
 		play.findViewById(R.id.profile_btn).performClick();
 		AlertDialog file = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(file).clickOnItem(1);
