@@ -93,7 +93,7 @@ public class MyViewServerHelper extends Thread
             CameraStreamingHandle csHandle = null;
             // Type 5 servers address cameras by the extended ID. Others get a plain NpID, with
             // both parts narrowed by (int) casts.
-            if (server.getServerType() == 5) {
+            if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
               connectCameraNpIDExt = myViewCameraList.get(cameraIndex).second;
               csHandle = server.getCameraStreamingHandleByExtID(connectCameraNpIDExt);
               if (csHandle == null) continue;              
@@ -108,7 +108,7 @@ public class MyViewServerHelper extends Thread
               if (!server.getCamSupportProfileById(connectCameraNpID) && !Toolkit.isSingleView) continue;
             }
             int camStatus = csHandle.getCameraStatus();
-            if (server.getServerType() == 5) {
+            if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
               // Connect only when the camera wants a connection and is not yet flagged connected.
               // ConnectFail is retried on every sweep this way.
               if ((camStatus == CameraStreamingHandle.CameraConnecting || camStatus == CameraStreamingHandle.CameraConnectFail)

@@ -195,7 +195,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 		{
 			int connectCameraResult=-1;
 			
-			if(server.getServerType()==5)
+			if(server.getServerType()==RemoteServer.CRYSTAL_SERVER)
 			{
 				server.disconnectPlaybackCamera(streamingHandle.getCameraNpIDExt());
 				connectCameraResult=server.connectPlaybackCamera(streamingHandle.getCameraNpIDExt(), scale);
@@ -229,7 +229,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 		}
 		else
 		{
-			if(server.getServerType()==5)
+			if(server.getServerType()==RemoteServer.CRYSTAL_SERVER)
 			{
 				server.disconnectCamera(streamingHandle.getCameraNpIDExt());
 				server.connectCamera(streamingHandle, scale);

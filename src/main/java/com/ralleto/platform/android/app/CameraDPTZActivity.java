@@ -314,8 +314,8 @@ public class CameraDPTZActivity extends SherlockActivity implements
 
 			// Any status other than 3 is overwritten with 4. setAudioThread only talks to the
 			// server while the status is 3.
-			if (streamingHandle.getCameraStatus() != 3) {
-				streamingHandle.setCameraStatus(4);
+			if (streamingHandle.getCameraStatus() != CameraStreamingHandle.CameraConnected) {
+				streamingHandle.setCameraStatus(CameraStreamingHandle.CameraConnecting);
 			}
 
 			// cameraAudioSetting sets leaveSetAudioState to true and resets audioStatus. The flag
@@ -489,7 +489,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		Vector tempOutputList = new Vector();
 		// Server type 5 addresses cameras by NpIDExt, and every other type by NpID. The same split
 		// is repeated for every per-camera call in this class.
-		if (server.getServerType() == 5) {
+		if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
 			tempInputList = server
 					.getCameraIOInputDevice(streamingHandle.getCameraNpIDExt());
 			tempOutputList = server
@@ -517,12 +517,12 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		
 		// The push-notification and event-list entries are offered only for non-MyView logins to
 		// servers other than types 5 and 2, and only when the package supports push.
-		if (server.getServerType() != 5
+		if (server.getServerType() != RemoteServer.CRYSTAL_SERVER
 				&& (Toolkit.loginFromMyView == false)) {
 			
 			boolean isSupportPackage = Toolkit
 					.pushNotificationSupport(CameraDPTZActivity.this);
-			if (server.getServerType() != 2
+			if (server.getServerType() != RemoteServer.TITAN_SERVER
 					&& isSupportPackage) {
 				int resourceIcon;
 				String tipTitle;
@@ -896,7 +896,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		ImageButton audio_ibtn = (ImageButton) findViewById(R.id.tab_button_audio);
 
 		if (Toolkit.loginFromMyView == false
-				&& server.getServerType() != 5) {
+				&& server.getServerType() != RemoteServer.CRYSTAL_SERVER) {
 			if (!server.isSupportPTZ(streamingHandle.getCameraNpID())) {
 				int idimg = R.drawable.ptz_disable; // PTZ Disable
 				ptz_ibutton.setBackgroundResource(idimg); // set current picture
@@ -907,7 +907,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 				ptz_ibutton.setEnabled(true);
 			}
 		} else {
-			if (server.getServerType() == 5) {
+			if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
 				if (!server.isSupportPTZ(streamingHandle.getCameraNpIDExt())) {
 					int idimg = R.drawable.ptz_disable; // PTZ Disable
 					ptz_ibutton.setBackgroundResource(idimg); // set current picture
@@ -1151,8 +1151,8 @@ public class CameraDPTZActivity extends SherlockActivity implements
 					byte[] imgdate = new byte[640 * 480 * 4];
 					int width = 640;
 					int height = 480;
-					if (Toolkit.loginFromMyView || server.getServerType() == 5) {
-						if (server.getServerType() == 5) {
+					if (Toolkit.loginFromMyView || server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
+						if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
 							server.snapshotScaleImage(
 									streamingHandle.getCameraNpIDExt(),
 									imgdate, width, height);
@@ -1176,7 +1176,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 					bundle.putInt("CameraIndex", cameraIndex);
 					bundle.putInt("MyViewSeverIndex", myViewSeverIndex);
 					intent.putExtras(bundle);
-					streamingHandle.setCameraStatus(1);
+					streamingHandle.setCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 					startActivityForResult(intent, REQUEST_SNAPSHOT);
 				}
 			});
@@ -1199,7 +1199,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 					if (Toolkit.loginFromMyView) {
 						if (Toolkit.isHDView) { // need to change from low to
 												// normal
-							if (server.getServerType() == 1) {
+							if (server.getServerType() == RemoteServer.DMS_SERVER) {
 								if (server.getOriginalProfileById(streamingHandle
 										.getCameraNpID()))
 									streamingHandle
@@ -1213,14 +1213,14 @@ public class CameraDPTZActivity extends SherlockActivity implements
 						} else { // low
 							streamingHandle
 									.setCameraStreamProfile(NpStreamProfile.LOW);
-							if (server.getServerType() != 1)
+							if (server.getServerType() != RemoteServer.DMS_SERVER)
 								streamingHandle.setCameraAudioEnable(false);
 						}
 					} else {
 						if (Toolkit.isHDView) { // need to change from low to
 												// normal
 
-							if (server.getServerType() == 1) {
+							if (server.getServerType() == RemoteServer.DMS_SERVER) {
 								if (server.getOriginalProfile(Toolkit.cameraIndex))
 									streamingHandle
 											.setCameraStreamProfile(NpStreamProfile.ORIGINAL);
@@ -1233,7 +1233,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 						} else { // low
 							streamingHandle
 									.setCameraStreamProfile(NpStreamProfile.LOW);
-							if (server.getServerType() != 1)
+							if (server.getServerType() != RemoteServer.DMS_SERVER)
 								streamingHandle.setCameraAudioEnable(false);
 						}
 					}
@@ -1257,7 +1257,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 
 					// For types other than 1, audio is only offered in HD. Low forces
 					// AUDIO_DISABLE and disables the button.
-					if (server.getServerType() != 1) {
+					if (server.getServerType() != RemoteServer.DMS_SERVER) {
 						if (Toolkit.isHDView == true) {
 							audio_ibtn
 									.setBackgroundResource(R.drawable.audio_off_button); // set current picture
@@ -1280,9 +1280,9 @@ public class CameraDPTZActivity extends SherlockActivity implements
 	 * the server's login sequence index, and only when that server is logged in through MyView.
 	 */
 	private void updateDeviceInfo() {
-		if ((server.getServerType() == 1)
-				|| (server.getServerType() == 3)
-				|| (server.getServerType() == 4)) {
+		if ((server.getServerType() == RemoteServer.DMS_SERVER)
+				|| (server.getServerType() == RemoteServer.KTC_NUUO_NVR)
+				|| (server.getServerType() == RemoteServer.MAINCONSOLE_NAS_SERVER)) {
 			if (Toolkit.loginFromMyView) {
 				if (server.getServerLoginMyView()) {
 					app.serverManagerList.get(server.getLoginSequenceIndex())
@@ -1312,11 +1312,11 @@ public class CameraDPTZActivity extends SherlockActivity implements
 				Toolkit.talkEnable = false;
 				querryIOFlag = false;
 
-				streamingHandle.setCameraStatus(1);
+				streamingHandle.setCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 				// Listeners are removed with the old cameraIndex. This must happen before the
 				// decrement below, or the wrong camera would be detached.
 				if (Toolkit.loginFromMyView) {				
-					if (server.getServerType() == 5) {
+					if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
 						server.removeMyViewPacketListener(cameraIndex, preview,
 								streamingHandle.getCameraNpIDExt());
 						server.removeMyViewCameraListener(cameraIndex, preview,
@@ -1336,7 +1336,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 				mGLFRenderer.update(null, null, null);
 				PacketEvent packetEvent = new PacketEvent(null, 0, getResources().getString(R.string.msg_connecting));
 				preview.PacketReceive(streamingHandle, packetEvent);
-				streamingHandle.setCameraStatus(1);
+				streamingHandle.setCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 
 				Toolkit.isHDView = false; // initial camera profile to low
 				// Toolkit.cameraIndex is kept equal to the field. onCreate and the profile lookup
@@ -1359,9 +1359,9 @@ public class CameraDPTZActivity extends SherlockActivity implements
 				// If no handle exists at the new index, the layout is not rebuilt and no listeners
 				// are attached.
 				if (streamingHandle != null) {
-					if ((server.getServerType() == 1)
-							|| (server.getServerType() == 3)
-							|| (server.getServerType() == 4)) {
+					if ((server.getServerType() == RemoteServer.DMS_SERVER)
+							|| (server.getServerType() == RemoteServer.KTC_NUUO_NVR)
+							|| (server.getServerType() == RemoteServer.MAINCONSOLE_NAS_SERVER)) {
 						if (Toolkit.loginFromMyView) {
 							if (server.getServerLoginMyView()) {
 								app.serverManagerList.get(
@@ -1387,7 +1387,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 					enableOpenglUiThread();
 					
 					setConnectingProfileType(streamingHandle);
-					streamingHandle.setCameraStatus(4);
+					streamingHandle.setCameraStatus(CameraStreamingHandle.CameraConnecting);
 					cameraAudioSetting();
 					cameraTalkSetting();
 					
@@ -1396,7 +1396,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 					
 					TextView cameracount_textview = (TextView) findViewById(R.id.cameracount_textview);
 					if (Toolkit.loginFromMyView) {
-						if (server.getServerType() == 5) {
+						if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
 							// Listeners are attached with the new index, after the layout rebuild,
 							// so they bind to the new preview.
 							server.addMyViewPacketListener(cameraIndex,
@@ -1448,7 +1448,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 
 			if (goingCameraExist) {
 				if (Toolkit.loginFromMyView) {				
-					if (server.getServerType() == 5) {
+					if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
 						server.removeMyViewPacketListener(cameraIndex, preview,
 								streamingHandle.getCameraNpIDExt());
 						server.removeMyViewCameraListener(cameraIndex, preview,
@@ -1467,7 +1467,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 				
 				PacketEvent packetEvent = new PacketEvent(null, 0, getResources().getString(R.string.msg_connecting));
 				preview.PacketReceive(streamingHandle, packetEvent);
-				streamingHandle.setCameraStatus(1);
+				streamingHandle.setCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 				invalidateOptionsMenu();
 				mGLFRenderer.setTranslation(0f, 0f, null);
 				mGLFRenderer.update(null, null, null);
@@ -1487,9 +1487,9 @@ public class CameraDPTZActivity extends SherlockActivity implements
 					streamingHandle = server.getCameraInfo(cameraIndex);
 				}
 				if (streamingHandle != null) {
-					if ((server.getServerType() == 1)
-							|| (server.getServerType() == 3)
-							|| (server.getServerType() == 4)) {
+					if ((server.getServerType() == RemoteServer.DMS_SERVER)
+							|| (server.getServerType() == RemoteServer.KTC_NUUO_NVR)
+							|| (server.getServerType() == RemoteServer.MAINCONSOLE_NAS_SERVER)) {
 						if (Toolkit.loginFromMyView) {
 							if (server.getServerLoginMyView()) {
 								app.serverManagerList.get(
@@ -1512,7 +1512,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 					initActivityLayout();
 					enableOpenglUiThread();
 					setConnectingProfileType(streamingHandle);
-					streamingHandle.setCameraStatus(4);
+					streamingHandle.setCameraStatus(CameraStreamingHandle.CameraConnecting);
 					cameraAudioSetting();
 					cameraTalkSetting();
 					
@@ -1521,7 +1521,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 					textView1.setText(streamingHandle.getName());
 					
 					if (Toolkit.loginFromMyView) {
-						if (server.getServerType() == 5) {
+						if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
 							server.addMyViewPacketListener(cameraIndex,
 									preview, streamingHandle.getCameraNpIDExt());
 							server.addMyViewCameraListener(cameraIndex,
@@ -1559,17 +1559,17 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		ImageButton audio_ibtn = (ImageButton) findViewById(R.id.tab_button_audio);
 		leaveSetAudioState = true;		
 		boolean supportAudio = false;
-		if ((Toolkit.loginFromMyView)	&& (server.getServerType() == 1)) {
+		if ((Toolkit.loginFromMyView)	&& (server.getServerType() == RemoteServer.DMS_SERVER)) {
 			supportAudio = server.getCamSupporAudioById(streamingHandle
 					.getCameraNpID());
-		} else if ((server.getServerType() == 1)) {
+		} else if ((server.getServerType() == RemoteServer.DMS_SERVER)) {
 			supportAudio = server.getCamSupporAudio(cameraIndex);
 		}
 
-		if (((supportAudio == true) && (server.getServerType() == 1))
-				|| (server.getServerType() != 1)) {
+		if (((supportAudio == true) && (server.getServerType() == RemoteServer.DMS_SERVER))
+				|| (server.getServerType() != RemoteServer.DMS_SERVER)) {
 			cameraAudioSupport = true;
-			if ((server.getServerType() != 1)
+			if ((server.getServerType() != RemoteServer.DMS_SERVER)
 					&& (Toolkit.isHDView == false)) {
 				audio_ibtn.setBackgroundResource(R.drawable.audio_disable_disable);
 				// disable audio, need to click HD view for enable audio
@@ -1596,9 +1596,9 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		boolean supportTalk;
 		ImageButton talk_ibutton = (ImageButton) findViewById(R.id.tab_button_talk);
 
-		if ((server.getServerType() == 1)
-				|| (server.getServerType() == 4)
-				|| (server.getServerType() == 3)) {
+		if ((server.getServerType() == RemoteServer.DMS_SERVER)
+				|| (server.getServerType() == RemoteServer.MAINCONSOLE_NAS_SERVER)
+				|| (server.getServerType() == RemoteServer.KTC_NUUO_NVR)) {
 			capbility = new NpDeviceCapability();
 			if (Toolkit.loginFromMyView) {
 				app.serverManagerList.get(server.getLoginSequenceIndex())
@@ -1631,7 +1631,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		// Looks up profile support with a fresh ID copy of the camera. Without it, the global HD
 		// flag is forced on, ORIGINAL is used and the profile button is disabled.
 		boolean supprtMinProfile = false;
-		if (server.getServerType() == 5) {
+		if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
 			NpIDExtSerializable npExtID = new NpIDExtSerializable();
 			npExtID.localID = streamingHandle.getCameraNpIDExt().localID;
 			npExtID.centralID = streamingHandle.getCameraNpIDExt().centralID;
@@ -1653,7 +1653,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			// Type 1 in HD uses ORIGINAL only if the server reports an original profile, and
 			// NORMAL otherwise.
 			if (Toolkit.isHDView) {
-				if (server.getServerType() == 1){
+				if (server.getServerType() == RemoteServer.DMS_SERVER){
 					if (Toolkit.loginFromMyView){
 						if (server.getOriginalProfileById(streamingHandle.getCameraNpID()))
 							streamingHandle.setCameraStreamProfile(NpStreamProfile.ORIGINAL);
@@ -1708,9 +1708,9 @@ public class CameraDPTZActivity extends SherlockActivity implements
 
 					// Each success flips audioStatus once and ends the loop. AUDIO_DISABLE matches
 					// neither branch, so the loop then waits for leaveSetAudioState.
-					if(streamingHandle.getCameraStatus() == 3){
+					if(streamingHandle.getCameraStatus() == CameraStreamingHandle.CameraConnected){
 						if (audioStatus == AUDIO_OFF) {
-							if (server.getServerType() == 5) {
+							if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
 								result = server.getLiveViewPlayer().SetAudioOn(streamingHandle.getCameraNpIDExt());
 							} else {
 								result = server.getLiveViewPlayer().SetAudioOn(streamingHandle.getCameraNpID());
@@ -1754,7 +1754,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			AddButton(dialog, root, getResources().getString(R.string.msg_cancel), 3);
 			Vector diObjectID = new Vector();
 
-			if (server.getServerType() == 5) {
+			if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
 				diObjectID = server.getCameraIOInputDevice(streamingHandle
 						.getCameraNpIDExt());
 			} else {
@@ -1763,7 +1763,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			}
 
 			for (int i = 0; i < diObjectID.size(); i++) {
-				if (server.getServerType() == 5) {
+				if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
 					AddDiView(dialog, null, (NpSubDeviceExt) diObjectID.get(i), i);
 				} else {
 					AddDiView(dialog, (NpSubDevice) diObjectID.get(i), null, i);
@@ -1788,7 +1788,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			AddButton(dialog, root, getResources().getString(R.string.msg_cancel), 3);
 			Vector doObjectID = new Vector();
 
-			if (server.getServerType() == 5) {
+			if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
 				doObjectID = server.getCameraIOOutputDevice(streamingHandle
 						.getCameraNpIDExt());
 			} else {
@@ -1797,7 +1797,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			}
 
 			for (int i = 0; i < doObjectID.size(); i++) {
-				if (server.getServerType() == 5) {
+				if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
 					AddDoView(dialog, null, (NpSubDeviceExt) doObjectID.get(i), i);
 				} else {
 					AddDoView(dialog, (NpSubDevice) doObjectID.get(i), null, i);
@@ -1850,7 +1850,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
                 Vector tempInputList;
                 Vector tempOutputList;
                 
-                if (server.getServerType() == 5) 
+                if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) 
                 {	
                 	tempInputList = server.getCameraIOInputDevice(streamingHandle.getCameraNpIDExt());
                 	tempOutputList = server.getCameraIOOutputDevice(streamingHandle.getCameraNpIDExt());
@@ -1875,7 +1875,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
                         if (!querryIOFlag) {
                             return;
                         }
-                        if (server.getServerType() == 5)
+                        if (server.getServerType() == RemoteServer.CRYSTAL_SERVER)
                         	tempDevExt = (NpSubDeviceExt) tempInputList.get(i);
                         else
                         	tempDev = (NpSubDevice) tempInputList.get(i);
@@ -1886,7 +1886,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
                             continue;
                         }
                         
-                        if (server.getServerType() == 5)
+                        if (server.getServerType() == RemoteServer.CRYSTAL_SERVER)
                         {	
                         	if(Toolkit.loginFromMyView){
                 				app.serverManagerList.get(server.getLoginSequenceIndex()).GetDIOStatus(tempDevExt.id, ioStatus);
@@ -1915,7 +1915,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
                         if (!querryIOFlag) {
                             return;
                         }
-                        if (server.getServerType() == 5)
+                        if (server.getServerType() == RemoteServer.CRYSTAL_SERVER)
                         	tempDevExt = (NpSubDeviceExt) tempOutputList.get(i);
                         else
                         	tempDev = (NpSubDevice) tempOutputList.get(i);
@@ -1926,7 +1926,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
                         }
                         boolean DoStatus = (Boolean) OutputMapPinidStatus.get(i);
                         int nStatus;
-                        if (server.getServerType() == 5)
+                        if (server.getServerType() == RemoteServer.CRYSTAL_SERVER)
                         {	
                         	if(Toolkit.loginFromMyView){
                 				nStatus = app.serverManagerList.get(server.getLoginSequenceIndex()).GetDIOStatus(tempDevExt.id, ioStatus);
@@ -1975,7 +1975,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		diname.setWidth(Screenwidth - ioWidth);
 		diname.setEllipsize(TextUtils.TruncateAt.END);
 		diname.setSingleLine();
-		if (server.getServerType() == 5) {
+		if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
 			diname.setText(tempDeviceExt.name);
 			if(Toolkit.loginFromMyView){
 				app.serverManagerList.get(server.getLoginSequenceIndex()).GetDIOStatus(tempDeviceExt.id, ioStatus);
@@ -2017,7 +2017,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		doname.setWidth(Screenwidth - ioWidth);
 		doname.setEllipsize(TextUtils.TruncateAt.END);
 		doname.setSingleLine();
-		if (server.getServerType() == 5) {
+		if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
 			doname.setText(dgOutputExt.name);
 			if(Toolkit.loginFromMyView){
 				app.serverManagerList.get(server.getLoginSequenceIndex()).GetDIOStatus(dgOutputExt.id, ioStatus);
@@ -2042,7 +2042,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			@Override
 			public void onClick(View v) {
 				final boolean ioCheckResult;
-				if (server.getServerType() == 5) {             	
+				if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {             	
 					// Nothing happens without IO privilege for this output.
 					ioCheckResult = server.getIOPrivilege(dgOutputExtF.id);
 				} else {
@@ -2050,7 +2050,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 				}
 				if (ioCheckResult){
 					server.isDoClicked = true;
-					if (server.getServerType() == 5) {             	
+					if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {             	
 						if(Toolkit.loginFromMyView){
 							app.serverManagerList.get(server.getLoginSequenceIndex()).GetDIOStatus(dgOutputExtF.id, ioStatus);
 						}else{
@@ -2067,7 +2067,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 					// is on gets 0, and one that is off gets 1.
 					setImgBtnResources(!ioStatus.m_is_on,ImgBtnDoStatus);
 					
-					if (server.getServerType() == 5) {             	
+					if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {             	
 						if (ioStatus.m_is_on) {
 							if(Toolkit.loginFromMyView){
 								app.serverManagerList.get(server.getLoginSequenceIndex()).ControlDigitalOutput(dgOutputExtF.id, 0);

@@ -155,9 +155,9 @@ public class CameraPTZActivity extends Activity {
 
 		// Type 5 servers identify cameras by getCameraNpIDExt; other servers reached through
 		// MyView use getCameraNpID.
-		if (Toolkit.loginFromMyView || (server.getServerType() == 5) )
+		if (Toolkit.loginFromMyView || (server.getServerType() == RemoteServer.CRYSTAL_SERVER) )
 		{
-			if (server.getServerType() == 5)
+			if (server.getServerType() == RemoteServer.CRYSTAL_SERVER)
 			{
 				if (!server.isSupportPTZ(streamingHandle.getCameraNpIDExt())) {				
 					button.setEnabled(false);
@@ -440,7 +440,7 @@ public class CameraPTZActivity extends Activity {
 			presetList = new NpPTZPresetList();
 			if (Toolkit.loginFromMyView)
 			{
-				if (server.getServerType() == 5)
+				if (server.getServerType() == RemoteServer.CRYSTAL_SERVER)
 					app.serverManagerList.get(server.getLoginSequenceIndex()).GetPTZPreset(presetList,
 									server.getPtzID(streamingHandle.getCameraNpIDExt()));
 				else
@@ -449,7 +449,7 @@ public class CameraPTZActivity extends Activity {
 			}
 			else
 			{
-				if (server.getServerType() == 5) {
+				if (server.getServerType() == RemoteServer.CRYSTAL_SERVER) {
 					app.serverManager.GetPTZPreset(presetList,
 									server.getPtzID(streamingHandle.getCameraNpIDExt()));
 				} else {

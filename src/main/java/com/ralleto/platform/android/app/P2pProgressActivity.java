@@ -98,7 +98,7 @@ public class P2pProgressActivity extends Activity {
 		Toolkit.inEventViewMode = false;
 		Toolkit.currentPlaybackLoggingCameraIndex = -1;
 
-		if (server.getServerType() == 1 || server.getServerType() == 3 || server.getServerType() == 4) {
+		if (server.getServerType() == RemoteServer.DMS_SERVER || server.getServerType() == RemoteServer.KTC_NUUO_NVR || server.getServerType() == RemoteServer.MAINCONSOLE_NAS_SERVER) {
 			app.serverManager.UpdateProfileInfo();
 			app.serverManager.UpdateIODeviceInfo();
 		}
@@ -108,14 +108,14 @@ public class P2pProgressActivity extends Activity {
 		NpServerInfo serverInfo = new NpServerInfo();
 		app.serverManager.GetServerInfo(serverInfo);
 
-		if (NuApplication.packageType == 3 && serverInfo.oemName.compareTo("DCS-100") == 0 && server.getServerType() == 1) {
+		if (NuApplication.packageType == 3 && serverInfo.oemName.compareTo("DCS-100") == 0 && server.getServerType() == RemoteServer.DMS_SERVER) {
 			loginFail(server, R.string.msg_cannot_connect_server);
 			return;
 		}
 		server.initializeServerEventHandle(app);
 
 		// Re-identified and re-typed on every login, as a direct login does (type 2 excepted).
-		if (server.getServerType() != 2) {
+		if (server.getServerType() != RemoteServer.TITAN_SERVER) {
 			StringBuilder serverId = new StringBuilder();
 			app.serverManager.GetServerIdentification(serverId);
 			server.setServerId(serverId.toString());

@@ -257,7 +257,7 @@ public class PlaybackMenuActivity extends Activity {
         ((TextView)findViewById(R.id.playback_menu_profile)).setText(R.string.playback_menu_profile);
         // Only type 1 offers two record profiles. For other types the profile label is hidden and
         // the spinner is disabled.
-        if (server.getServerType() != 1) {
+        if (server.getServerType() != RemoteServer.DMS_SERVER) {
         	((TextView)findViewById(R.id.playback_menu_profile)).setVisibility(View.GONE);
         }
         ((TextView)findViewById(R.id.playback_menu_play)).setText(R.string.playback_menu_play);
@@ -329,7 +329,7 @@ public class PlaybackMenuActivity extends Activity {
 		profileAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		profileSpinnner.setAdapter(profileAdapter);
-		if (server.getServerType() != 1) {
+		if (server.getServerType() != RemoteServer.DMS_SERVER) {
 			profileSpinnner.setEnabled(false);
 		}
 
@@ -408,7 +408,7 @@ public class PlaybackMenuActivity extends Activity {
 					// Type 5 uses the Ext device group and NpIDExt ids. An existing player is kept
 					// and only its camera is disconnected. Login is counted as successful without
 					// checking a return code.
-					if(server.getServerType() == 5){
+					if(server.getServerType() == RemoteServer.CRYSTAL_SERVER){
 						NpDeviceGroupExt playbackNpGroupExt = new NpDeviceGroupExt();
 						if(Toolkit.loginFromMyView){
 							app.serverManagerList.get(server.getLoginSequenceIndex()).GetCameraDeviceList(playbackNpGroupExt);
@@ -433,9 +433,9 @@ public class PlaybackMenuActivity extends Activity {
 							server.initializePlaybackCameraStreamingHandle();
 						}
 						loginPlaybackSuccess = true;
-						streamingHandle.setCameraStatus(1);
+						streamingHandle.setCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 					}
-					else if (server.getServerType() == 2) {
+					else if (server.getServerType() == RemoteServer.TITAN_SERVER) {
 						if (Toolkit.loginFromMyView){							
 							NpDeviceGroup playbackNpGroup = new NpDeviceGroup();
 							app.serverManagerList.get(server.getLoginSequenceIndex()).GetCameraDeviceList(playbackNpGroup);
@@ -463,7 +463,7 @@ public class PlaybackMenuActivity extends Activity {
 
 						}
 						loginPlaybackSuccess = true;
-						streamingHandle.setCameraStatus(1);
+						streamingHandle.setCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 					}
 					else {
 						// Types other than 5 and 2 use the separate playbackServerManager. An
@@ -540,7 +540,7 @@ public class PlaybackMenuActivity extends Activity {
 				    	// After login, reload the playback device list and create a fresh player
 				    	// before checking logs.
 				    	if (loginPlaybackSuccess) {
-				    		streamingHandle.setCameraStatus(1);
+				    		streamingHandle.setCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 				    		NpDeviceGroup playbackNpGroup = new NpDeviceGroup();
 							app.playbackServerManager.GetCameraDeviceList(playbackNpGroup);												
 					    	server.setPlaybackNpDevicGroup(playbackNpGroup);							
@@ -602,7 +602,7 @@ public class PlaybackMenuActivity extends Activity {
 						// answer is the profile 1 result.
 						if(selectedProfileIndex==0){
 							isRecordExist = CheckIfRecordExist(0);
-							if(server.getServerType() == 1)
+							if(server.getServerType() == RemoteServer.DMS_SERVER)
 								CheckIfRecordExist(1);
 						}
 						else{
@@ -729,7 +729,7 @@ public class PlaybackMenuActivity extends Activity {
 							runOnUiThread(new Runnable() {
 								public void run() {
 									Context context = getApplicationContext();
-									if(server.getServerType() != 1){
+									if(server.getServerType() != RemoteServer.DMS_SERVER){
 										toast = Toast.makeText(context,
 												getResources().getString(R.string.msg_playback_no_data), Toast.LENGTH_LONG);
 									}
@@ -864,16 +864,16 @@ public class PlaybackMenuActivity extends Activity {
 	   	NpDateTime startDay = new NpDateTime(startTime.m_year, startTime.m_month, startTime.m_day, 0, 0, 0, 0);
 		// Retrieves all record logs for specified day.
 
-		if (serverType != 1 && serverType != 3 && serverType != 4) {
+		if (serverType != RemoteServer.DMS_SERVER && serverType != RemoteServer.KTC_NUUO_NVR && serverType != RemoteServer.MAINCONSOLE_NAS_SERVER) {
 			if (Toolkit.loginFromMyView) {
-				if (serverType == 5) {
+				if (serverType == RemoteServer.CRYSTAL_SERVER) {
 					this.refreshResult |= app.serverManagerList.get(server.getLoginSequenceIndex()).getRecordLogsExt(startDay, cameraRecordLogExt);	
 				}
 				else{
 					this.refreshResult |= app.serverManagerList.get(server.getLoginSequenceIndex()).getRecordLogs(startDay, cameraRecordLog);
 				}
 			} else {
-				if(server.getServerType() == 5){
+				if(server.getServerType() == RemoteServer.CRYSTAL_SERVER){
 					this.refreshResult |= app.serverManager.getRecordLogsExt(startDay, cameraRecordLogExt);
 				}
 				else{
@@ -881,7 +881,7 @@ public class PlaybackMenuActivity extends Activity {
 				}
 			}
 			if (this.refreshResult == 0) {
-				if(serverType == 5){
+				if(serverType == RemoteServer.CRYSTAL_SERVER){
 					npIdExt = streamingHandle.getCameraNpIDExt();
 				}
 				else{
@@ -898,7 +898,7 @@ public class PlaybackMenuActivity extends Activity {
 			// Logs for type 1 are fetched only during the profile 0 call. The profile 1 call
 			// reuses the lists filled then, indexed by profile, so the profile 0 check has to run
 			// first.
-			if (serverType == 1) {
+			if (serverType == RemoteServer.DMS_SERVER) {
 				if(profileIndex == 0){				
 				this.refreshResult = app.playbackServerManager.refreahRecordLogs();
 				this.refreshResult |= app.playbackServerManager.getScheduleLogsList(startDay, Toolkit.scheduleRecordLogList);
@@ -925,7 +925,7 @@ public class PlaybackMenuActivity extends Activity {
 			if (this.refreshResult == 0) {
 				
 				if(Toolkit.loginFromMyView) {	
-					if (serverType == 1) {
+					if (serverType == RemoteServer.DMS_SERVER) {
 						int i = 0;
 						
 						for (i=0; i<server.getPlaybackNpDevicGroup().camera.size();i++){
@@ -949,7 +949,7 @@ public class PlaybackMenuActivity extends Activity {
 					}
 				}
 				else {
-					if (serverType == 1) {
+					if (serverType == RemoteServer.DMS_SERVER) {
 						int i = 0;
 					
 						for (i=0; i<server.getPlaybackNpDevicGroup().camera.size();i++){
@@ -979,10 +979,10 @@ public class PlaybackMenuActivity extends Activity {
 
 		// Types 5 and 1 use Ext record logs, and only type 1 also uses per-profile schedule lists.
 		// All other types use the plain record and schedule lists.
-		if (serverType == 5 || serverType == 1) {
-			if (serverType == 5) {
+		if (serverType == RemoteServer.CRYSTAL_SERVER || serverType == RemoteServer.DMS_SERVER) {
+			if (serverType == RemoteServer.CRYSTAL_SERVER) {
 				recordLogSize = cameraRecordLogExt.size();
-			} else if (serverType == 1) {
+			} else if (serverType == RemoteServer.DMS_SERVER) {
 				recordLogSize = Toolkit.cameraRecordLogListExt.get(profileIndex).size();
 				scheduleLogSize = Toolkit.scheduleRecordLogList.get(profileIndex).size();
 			}
@@ -997,34 +997,34 @@ public class PlaybackMenuActivity extends Activity {
 			NpRecordLogExt recordExt = null;
 			NpRecordLog record = null;
 			Boolean getMatchDeviceID = false;
-			if (serverType == 5 || serverType == 1) {
-				if (serverType == 5) {
+			if (serverType == RemoteServer.CRYSTAL_SERVER || serverType == RemoteServer.DMS_SERVER) {
+				if (serverType == RemoteServer.CRYSTAL_SERVER) {
 					recordExt = cameraRecordLogExt.get(i);
 				}
-				else if (serverType == 1) {
+				else if (serverType == RemoteServer.DMS_SERVER) {
 					recordExt = Toolkit.cameraRecordLogListExt.get(profileIndex).get(i);
 				}
 			
-				if(serverType == 1){
+				if(serverType == RemoteServer.DMS_SERVER){
 					if(npId.localID == recordExt.getDeviceID().localID){
 						getMatchDeviceID = true;
 					}
 				}
 				else{
-					if(npIdExt.localID == recordExt.getDeviceID().localID && serverType == 5)
+					if(npIdExt.localID == recordExt.getDeviceID().localID && serverType == RemoteServer.CRYSTAL_SERVER)
 						getMatchDeviceID = true;
 				}
 			} else {
 				record = cameraRecordLog.get(i);
-				if ((npId.localID == record.getDeviceID().localID && serverType == 2)
-					||(npId.centralID == record.getDeviceID().centralID && (serverType == 3||serverType == 4))) {
+				if ((npId.localID == record.getDeviceID().localID && serverType == RemoteServer.TITAN_SERVER)
+					||(npId.centralID == record.getDeviceID().centralID && (serverType == RemoteServer.KTC_NUUO_NVR||serverType == RemoteServer.MAINCONSOLE_NAS_SERVER))) {
 					getMatchDeviceID = true;
 				}
 			}
 			if (getMatchDeviceID) {
 				long record_start_sec =0;
 		    long record_end_sec=0;
-				if (serverType == 5 || serverType == 1) {
+				if (serverType == RemoteServer.CRYSTAL_SERVER || serverType == RemoteServer.DMS_SERVER) {
 			     record_start_sec = recordExt.getStartTime().getTime()/1000;
 			     record_end_sec = recordExt.getEndTime().getTime()/1000;
 				}
@@ -1038,19 +1038,19 @@ public class PlaybackMenuActivity extends Activity {
 			    if (isStartFound == false) {
 			    	if ((st >= record_start_sec) &&
 			    		(st <= record_end_sec)) {
-						if (serverType == 1 ||
-								serverType == 3 ||
-								serverType == 4) {
+						if (serverType == RemoteServer.DMS_SERVER ||
+								serverType == RemoteServer.KTC_NUUO_NVR ||
+								serverType == RemoteServer.MAINCONSOLE_NAS_SERVER) {
 							Boolean matchScheduleTime = false;
 							for (int j = 0; j < scheduleLogSize; ++j) {
 								NpScheduleLog scheduleLog;
-								if(serverType == 1) 
+								if(serverType == RemoteServer.DMS_SERVER) 
 									scheduleLog = Toolkit.scheduleRecordLogList.get(profileIndex).get(j);
 								else
 									scheduleLog = scheduleRecordLog.get(j);
 								if ((scheduleLog.getDeviceID().localID == npId.localID
-										&& serverType == 1)||(scheduleLog.getDeviceID().centralID == npId.centralID && 
-										(serverType == 3||serverType == 4))) {									
+										&& serverType == RemoteServer.DMS_SERVER)||(scheduleLog.getDeviceID().centralID == npId.centralID && 
+										(serverType == RemoteServer.KTC_NUUO_NVR||serverType == RemoteServer.MAINCONSOLE_NAS_SERVER))) {									
 								long scheduleLog_start_sec = scheduleLog.getStartTime().getTime() / 1000;
 								long scheduleLog_end_sec = scheduleLog.getEndTime().getTime() / 1000;
 
@@ -1097,7 +1097,7 @@ public class PlaybackMenuActivity extends Activity {
 							 (record_start_sec <= et)) 
 					{
 						Boolean matchScheduleTime = true;
-						if(serverType == 5 || serverType == 1) {
+						if(serverType == RemoteServer.CRYSTAL_SERVER || serverType == RemoteServer.DMS_SERVER) {
 							if(profileIndex == 0){
 								myHour = recordExt.getStartTime().getHours();
 								myMinute = recordExt.getStartTime().getMinutes();
@@ -1122,21 +1122,21 @@ public class PlaybackMenuActivity extends Activity {
 							ccc.setTime(record.getStartTime());
 							myMilliSecond = ccc.get(Calendar.MILLISECOND);
 						}
-						if (serverType == 1 ||
-								serverType == 3 ||
-								serverType == 4) {
+						if (serverType == RemoteServer.DMS_SERVER ||
+								serverType == RemoteServer.KTC_NUUO_NVR ||
+								serverType == RemoteServer.MAINCONSOLE_NAS_SERVER) {
 							matchScheduleTime = false;
 							for (int j = 0; j < scheduleLogSize; ++j) {
 								NpScheduleLog scheduleLog;
-								if(serverType == 1) {	
+								if(serverType == RemoteServer.DMS_SERVER) {	
 									scheduleLog = Toolkit.scheduleRecordLogList.get(profileIndex).get(j);
 								}
 								else
 									scheduleLog = scheduleRecordLog.get(j);
 
-								if ((npId.localID == scheduleLog.getDeviceID().localID && serverType == 1) || 
+								if ((npId.localID == scheduleLog.getDeviceID().localID && serverType == RemoteServer.DMS_SERVER) || 
 										(npId.centralID == scheduleLog.getDeviceID().centralID && 
-										(serverType == 4||serverType == 3))) {	
+										(serverType == RemoteServer.MAINCONSOLE_NAS_SERVER||serverType == RemoteServer.KTC_NUUO_NVR))) {	
 								
 								long scheduleLog_start_sec = scheduleLog.getStartTime().getTime() / 1000;
 								long scheduleLog_end_sec = scheduleLog.getEndTime().getTime() / 1000;
@@ -1188,7 +1188,7 @@ public class PlaybackMenuActivity extends Activity {
 					else if ((st <= record_end_sec) &&
 			                 (record_end_sec <= et)) 
 				    {
-						if (serverType == 5 || serverType == 1) {
+						if (serverType == RemoteServer.CRYSTAL_SERVER || serverType == RemoteServer.DMS_SERVER) {
 						     myTempHour = recordExt.getEndTime().getHours();
 						     myTempMinute = recordExt.getEndTime().getMinutes();
 						     myTempSecond = recordExt.getEndTime().getSeconds();

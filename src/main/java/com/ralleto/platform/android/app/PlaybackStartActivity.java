@@ -299,7 +299,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 			  
 			  Toolkit.playbackConnecting = true;
 			  
-			  streamingHandle.setCameraStatus(1);
+			  streamingHandle.setCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 
 			  if(Toolkit.loginFromMyView){
 				  server.setPlaybackCameraStreamingHandle(streamingHandle);
@@ -315,9 +315,9 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 				
 				// Type 5 connects by the extended ID without a profile. MyView uses the NpID with
 				// the profile, and everything else uses the camera index with the profile.
-				if(Toolkit.loginFromMyView || server.getServerType() == 5)
+				if(Toolkit.loginFromMyView || server.getServerType() == RemoteServer.CRYSTAL_SERVER)
 				{	
-					if(server.getServerType() == 5)
+					if(server.getServerType() == RemoteServer.CRYSTAL_SERVER)
 						connect_result = server.connectPlaybackCamera(streamingHandle.getCameraNpIDExt());
 					else
 						connect_result = server.connectPlaybackCamera(streamingHandle.getCameraNpID(), profileIndex);
@@ -328,11 +328,11 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 				
 				if(connect_result == 0) 
 				{
-					playbackCameraStreamingHandle.setCameraStatus(3);
+					playbackCameraStreamingHandle.setCameraStatus(CameraStreamingHandle.CameraConnected);
 				}
 				else 
 				{
-					playbackCameraStreamingHandle.setCameraStatus(5);
+					playbackCameraStreamingHandle.setCameraStatus(CameraStreamingHandle.CameraConnectFail);
 				}
 				
 				int result;
@@ -423,7 +423,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 		 }
 		 
 		 // Only server type 1 offers two record files. Other types show a disabled profile button.
-		 if(server.getServerType() == 1)
+		 if(server.getServerType() == RemoteServer.DMS_SERVER)
 		 {
 			 ImageButton ibtnProfile = (ImageButton) findViewById(R.id.profile_btn);
 			 if(profileIndex == 0)
@@ -488,8 +488,8 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
  	
  	@Override
  	public void onBackPressed() {
- 		if(Toolkit.loginFromMyView || server.getServerType() == 5){
- 		 if(server.getServerType() == 5)
+ 		if(Toolkit.loginFromMyView || server.getServerType() == RemoteServer.CRYSTAL_SERVER){
+ 		 if(server.getServerType() == RemoteServer.CRYSTAL_SERVER)
  		 {
            server.disconnectPlaybackCamera(streamingHandle.getCameraNpIDExt());
  		 }
@@ -502,7 +502,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
  		 server.disconnectPlaybackCamera(streamingHandle.getCameraNpID());
  		}
 
- 		streamingHandle.setCameraStatus(4);
+ 		streamingHandle.setCameraStatus(CameraStreamingHandle.CameraConnecting);
  		
  		// Leaves the shared player, if there is one, at 1x and paused before leaving.
  		if(server.getPlaybackPlayer() != null) {
@@ -544,7 +544,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 		  	if(server.getPlaybackPlayer() != null)
 		  	{
 			  if(Toolkit.loginFromMyView){
-			    if(server.getServerType() == 5)
+			    if(server.getServerType() == RemoteServer.CRYSTAL_SERVER)
 			    {
 				   server.disconnectPlaybackCamera(streamingHandle.getCameraNpIDExt());
 			    }
@@ -559,7 +559,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 			  }
 			  
 			  if(Toolkit.loginFromMyView){
-				if(server.getServerType() == 5)
+				if(server.getServerType() == RemoteServer.CRYSTAL_SERVER)
 				{
 				 server.connectPlaybackCamera(streamingHandle.getCameraNpIDExt());
 				}
@@ -619,7 +619,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
         	filepath = null;
         	if(Toolkit.loginFromMyView)
         	{
-        	 if(server.getServerType() == 5)
+        	 if(server.getServerType() == RemoteServer.CRYSTAL_SERVER)
         	 {
         	  server.playbackSnapshotScaleImage(playbackCameraStreamingHandle.getCameraNpIDExt(), snapshotTempImage, 640, 480);
         	 }
@@ -746,7 +746,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 		        
 		        									// Type 5 also needs SetAudioOn with the extended ID
 		        									// before audio is flagged as enabled.
-		        									if(server.getServerType() == 5)
+		        									if(server.getServerType() == RemoteServer.CRYSTAL_SERVER)
 		            			        			{
 		            			        			 server.getPlaybackPlayer().SetAudioOn(playbackCameraStreamingHandle.getCameraNpIDExt());
 		            			        			}
@@ -954,7 +954,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 		              PlaybackMenuActivity.class);
 			      typeintent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			      typeintent.putExtras(bundle);
-		    	  playbackCameraStreamingHandle.setCameraStatus(2);
+		    	  playbackCameraStreamingHandle.setCameraStatus(CameraStreamingHandle.CameraDisconnected);
 		    	  startActivityForResult(typeintent, 1);	
 		      }  
 		 });
@@ -1114,7 +1114,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
                        // For server types other than 2 and 5, camera status 8 or 6 stops the loop.
                        // The teardown after the loop then shows the matching error and finishes
                        // the activity.
-                       if((server.getServerType() != 2) && (server.getServerType() != 5) && ((playbackCameraStreamingHandle.getCameraStatus() == 8)||(playbackCameraStreamingHandle.getCameraStatus() == 6))) {
+                       if((server.getServerType() != RemoteServer.TITAN_SERVER) && (server.getServerType() != RemoteServer.CRYSTAL_SERVER) && ((playbackCameraStreamingHandle.getCameraStatus() == CameraStreamingHandle.CameraFatalError)||(playbackCameraStreamingHandle.getCameraStatus() == CameraStreamingHandle.CameraPlaybackNoData))) {
    				        	 playbackCheckThreadEnable = false;
    				        	 continue;
 				          }
@@ -1141,7 +1141,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
             		        if(playbackServerTimeInDate.getTime() > endTimeInDate.getTime()){
             		        	playbackEnd = true;
             		        }
-            		        if(playbackEnd && ((server.getServerType() == 5) || (server.getServerType() == 2)))
+            		        if(playbackEnd && ((server.getServerType() == RemoteServer.CRYSTAL_SERVER) || (server.getServerType() == RemoteServer.TITAN_SERVER)))
             		        {
 		        			  Message msg = new Message();
 		        			  msg.what = 0;
@@ -1239,7 +1239,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 					  if(!playbackstateOnServer.getType().equals(playbackState)) {
                     		  if(server.getPlaybackPlayer() != null)
                     		  {
-			    	             if((server.getServerType() == 5) || (server.getServerType() == 2))
+			    	             if((server.getServerType() == RemoteServer.CRYSTAL_SERVER) || (server.getServerType() == RemoteServer.TITAN_SERVER))
 				    	         {
 				    	             
 				    	         }
@@ -1254,7 +1254,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 							    	     server.disconnectPlaybackCamera(streamingHandle.getCameraNpID());
 							    	     
 							    	     if(Toolkit.loginFromMyView){
-							    	      if(server.getServerType() == 5)
+							    	      if(server.getServerType() == RemoteServer.CRYSTAL_SERVER)
 							    	      {
 								           server.connectPlaybackCamera(streamingHandle.getCameraNpIDExt());
 							    	      }
@@ -1355,7 +1355,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 			     } catch(Throwable e) {
 			    	buttonEventHandler(BUTTON_DISABLE);
 	      	    	app.progressDialog.cancel();
-	      	    	if((playbackCameraStreamingHandle.getCameraStatus() == 8)||(playbackCameraStreamingHandle.getCameraStatus() == 6)) {
+	      	    	if((playbackCameraStreamingHandle.getCameraStatus() == CameraStreamingHandle.CameraFatalError)||(playbackCameraStreamingHandle.getCameraStatus() == CameraStreamingHandle.CameraPlaybackNoData)) {
 				    		
 				    		// Disconnecting runs on its own thread. The player is destroyed and
 				    		// the server connection dropped only for types other than 2 and 5.
@@ -1363,7 +1363,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 				    			public void run() {
 				    				if(server.getPlaybackPlayer() != null) {
 				    					if(Toolkit.loginFromMyView){
-				    				   if(server.getServerType() == 5)
+				    				   if(server.getServerType() == RemoteServer.CRYSTAL_SERVER)
 				    				   {
 				    					server.disconnectPlaybackCamera(streamingHandle.getCameraNpIDExt());
 				    				   }
@@ -1377,7 +1377,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 				    					  server.disconnectPlaybackCamera(cameraIndex);
 				    				  }
 				    					
-				    					if(server.getServerType() != 2 && server.getServerType() != 5)
+				    					if(server.getServerType() != RemoteServer.TITAN_SERVER && server.getServerType() != RemoteServer.CRYSTAL_SERVER)
 				    					{
 				    				      app.playbackServerManager.DestroyPlaybackPlayer(server.getPlaybackPlayer());
 				    				      server.setPlaybackPlayer(null);
@@ -1388,11 +1388,11 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 				    		};
 				    		playbackLogoutThread.start();
 				    	}
-	      	    	if((playbackCameraStreamingHandle.getCameraStatus() == 8)||(playbackCameraStreamingHandle.getCameraStatus() == 6)) {
+	      	    	if((playbackCameraStreamingHandle.getCameraStatus() == CameraStreamingHandle.CameraFatalError)||(playbackCameraStreamingHandle.getCameraStatus() == CameraStreamingHandle.CameraPlaybackNoData)) {
 	      	    		final int status = playbackCameraStreamingHandle.getCameraStatus();
 	      	    		runOnUiThread(new Runnable() {
 			    	        public void run() {
-			    	    		if(status == 6) {
+			    	    		if(status == CameraStreamingHandle.CameraPlaybackNoData) {
 			    	    		    loginEventError(6);
 					    		} else {
 			    	 	    	    loginEventError(8);
@@ -1402,7 +1402,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 					    
 		      	        // Status is set to 2 before finish(). The error itself is shown through
 		      	        // loginFailHandler on the UI thread.
-		      	        playbackCameraStreamingHandle.setCameraStatus(2);
+		      	        playbackCameraStreamingHandle.setCameraStatus(CameraStreamingHandle.CameraDisconnected);
 		      	        finish();
 	      	    	}
                            throw e;
@@ -1412,13 +1412,13 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
                     // disconnect, report the error and finish.
                     buttonEventHandler(BUTTON_DISABLE);
 	      	    	app.progressDialog.cancel();
-	      	    	if((playbackCameraStreamingHandle.getCameraStatus() == 8)||(playbackCameraStreamingHandle.getCameraStatus() == 6)) {
+	      	    	if((playbackCameraStreamingHandle.getCameraStatus() == CameraStreamingHandle.CameraFatalError)||(playbackCameraStreamingHandle.getCameraStatus() == CameraStreamingHandle.CameraPlaybackNoData)) {
 			    		
 			    		Thread playbackLogoutThread = new Thread() {
 			    			public void run() {
 			    				if(server.getPlaybackPlayer() != null) {
 			    					if(Toolkit.loginFromMyView){
-			    				   if(server.getServerType() == 5)
+			    				   if(server.getServerType() == RemoteServer.CRYSTAL_SERVER)
 			    				   {
 			    					server.disconnectPlaybackCamera(streamingHandle.getCameraNpIDExt());
 			    				   }
@@ -1432,7 +1432,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 			    					  server.disconnectPlaybackCamera(cameraIndex);
 			    				  }
 			    					
-			    					if(server.getServerType() != 2 && server.getServerType() != 5)
+			    					if(server.getServerType() != RemoteServer.TITAN_SERVER && server.getServerType() != RemoteServer.CRYSTAL_SERVER)
 			    					{
 			    				      app.playbackServerManager.DestroyPlaybackPlayer(server.getPlaybackPlayer());
 			    				      server.setPlaybackPlayer(null);
@@ -1443,11 +1443,11 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 			    		};
 			    		playbackLogoutThread.start();
 			    	}
-      	    	if((playbackCameraStreamingHandle.getCameraStatus() == 8)||(playbackCameraStreamingHandle.getCameraStatus() == 6)) {
+      	    	if((playbackCameraStreamingHandle.getCameraStatus() == CameraStreamingHandle.CameraFatalError)||(playbackCameraStreamingHandle.getCameraStatus() == CameraStreamingHandle.CameraPlaybackNoData)) {
       	    		final int status = playbackCameraStreamingHandle.getCameraStatus();
       	    		runOnUiThread(new Runnable() {
 		    	        public void run() {
-		    	    		if(status == 6) {
+		    	    		if(status == CameraStreamingHandle.CameraPlaybackNoData) {
 		    	    		    loginEventError(6);
 				    		} else {
 		    	 	    	    loginEventError(8);
@@ -1455,7 +1455,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 		    	     	}
 		    		});
 				    
-	      	        playbackCameraStreamingHandle.setCameraStatus(2);
+	      	        playbackCameraStreamingHandle.setCameraStatus(CameraStreamingHandle.CameraDisconnected);
 	      	        finish();
       	    	}
 			 }
@@ -1615,7 +1615,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 		    		        	server.disconnectPlaybackCamera(streamingHandle.getCameraNpID());
 								
 								if(Toolkit.loginFromMyView){
-								    if(server.getServerType() == 5)
+								    if(server.getServerType() == RemoteServer.CRYSTAL_SERVER)
 								    {
 									   server.connectPlaybackCamera(streamingHandle.getCameraNpIDExt());
 								    }
@@ -1635,7 +1635,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
         		        		server.disconnectPlaybackCamera(streamingHandle.getCameraNpID());
     		        			
     		        			if(Toolkit.loginFromMyView){
-    							    if(server.getServerType() == 5)
+    							    if(server.getServerType() == RemoteServer.CRYSTAL_SERVER)
     							    {
     								    server.connectPlaybackCamera(streamingHandle.getCameraNpIDExt());
     							    }

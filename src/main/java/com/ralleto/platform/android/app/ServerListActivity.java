@@ -643,9 +643,9 @@ public class ServerListActivity extends SherlockActivity {
 							deleteMyViewOfServer(0, getIntent().getIntExtra("SelectedServerIndex", 0));
 							
 							if (server.getServerId() != null && 
-								(server.getServerType() == 1 || 
-								 server.getServerType() == 3 || 
-								 server.getServerType() == 4))
+								(server.getServerType() == RemoteServer.DMS_SERVER || 
+								 server.getServerType() == RemoteServer.KTC_NUUO_NVR || 
+								 server.getServerType() == RemoteServer.MAINCONSOLE_NAS_SERVER))
 							{
 								if (server.getPushNotificationEnable())
 								{
@@ -663,7 +663,7 @@ public class ServerListActivity extends SherlockActivity {
 							int serverCount = settings.getInt("ServerCountFromInstall", 0);
 							settings.edit().putInt("ServerCountFromInstall", serverCount + 1).commit();
 							server.setServerId(Integer.toString(serverCount + 1));
-							server.setServerType(0);
+							server.setServerType(RemoteServer.UNKNOWN_SERVER_TYPE);
 						}
 						
 						server.setServerInfo(serverName, serverAddress, port, playbackPort, username, password, connectionType, p2pServerName, p2pServerId, p2pUserName, p2pUserPasswd, pushNotifyEnable, server.getServerId(), server.getServerType());
@@ -1435,9 +1435,9 @@ public class ServerListActivity extends SherlockActivity {
 			RemoteServer server = (RemoteServer)app.serverList.get(childPosition);
 			
 			if (server.getPushNotificationEnable() && server.getServerId() != null && 
-				(server.getServerType() == 1 || 
-				 server.getServerType() == 3 || 
-				 server.getServerType() == 4))
+				(server.getServerType() == RemoteServer.DMS_SERVER || 
+				 server.getServerType() == RemoteServer.KTC_NUUO_NVR || 
+				 server.getServerType() == RemoteServer.MAINCONSOLE_NAS_SERVER))
 			{
 				removePushFunction(server, false);
 				deleteServerEvent(server);
@@ -1770,7 +1770,7 @@ public class ServerListActivity extends SherlockActivity {
 		    				Toolkit.currentPlaybackLoggingCameraIndex = -1;
 		 
 		    				// For crystal (NVR)
-		    				if (server.getServerType() == 5)
+		    				if (server.getServerType() == RemoteServer.CRYSTAL_SERVER)
 		    				{
 		    					SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 		    		    		settings.edit().putBoolean("loginCrystal", true).commit();
@@ -1801,9 +1801,9 @@ public class ServerListActivity extends SherlockActivity {
 		    					NpServerInfo serverInfo = new NpServerInfo();
 		    					
 		    					// For server type check
-		    					if (server.getServerType() == 1 || 
-		    						server.getServerType() == 3 || 
-		    						server.getServerType() == 4)
+		    					if (server.getServerType() == RemoteServer.DMS_SERVER || 
+		    						server.getServerType() == RemoteServer.KTC_NUUO_NVR || 
+		    						server.getServerType() == RemoteServer.MAINCONSOLE_NAS_SERVER)
 		    					{
 		    						app.serverManager.UpdateProfileInfo();
 		    						app.serverManager.UpdateIODeviceInfo();
@@ -1816,7 +1816,7 @@ public class ServerListActivity extends SherlockActivity {
 		    					// For packageType 3, a type-1 server reporting this OEM name is
 		    					// refused. It is disconnected after the failure dialog is queued.
 		    					if (NuApplication.packageType == 3 && serverInfo.oemName.compareTo("DCS-100") == 0 && 
-		    						server.getServerType() == 1)
+		    						server.getServerType() == RemoteServer.DMS_SERVER)
 		    					{
 		    						ServerLoginFail(getResources().getString(R.string.msg_cannot_connect_server));
 		    						
@@ -1836,7 +1836,7 @@ public class ServerListActivity extends SherlockActivity {
 		    					// Type 2 servers keep their id and type and are not re-saved.
 		    					// Every other type is re-identified and re-classified on each
 		    					// login.
-		    					if (server.getServerType() != 2)
+		    					if (server.getServerType() != RemoteServer.TITAN_SERVER)
 		    					{
 		    						// The built-in demo entry keeps its fixed id. The demo-entry
 		    						// checks in the context menu and in setDefaultServerID
@@ -1862,11 +1862,11 @@ public class ServerListActivity extends SherlockActivity {
 		    								serverInfo.serverType.compareTo("DLink_DNS-722-4") == 0 || 
 		    								serverInfo.serverType.compareTo("DLink_DNS-726-4") == 0)
 		    							{
-		    								server.setServerType(3);
+		    								server.setServerType(RemoteServer.KTC_NUUO_NVR);
 		    							}
 		    							else
 		    							{
-		    								server.setServerType(1);
+		    								server.setServerType(RemoteServer.DMS_SERVER);
 		    							}
 		    						}
 		    						else
@@ -1875,16 +1875,16 @@ public class ServerListActivity extends SherlockActivity {
 		    							{
 		    								if (server.getP2pServerId() == null)
 		    								{
-		    									server.setServerType(3);
+		    									server.setServerType(RemoteServer.KTC_NUUO_NVR);
 		    								}
 		    								else
 		    								{
-			    								server.setServerType(4);
+			    								server.setServerType(RemoteServer.MAINCONSOLE_NAS_SERVER);
 		    								}
 		    							}
 		    							else
 		    							{
-		    								server.setServerType(1);
+		    								server.setServerType(RemoteServer.DMS_SERVER);
 		    							}
 		    						}
 		    						app.saveConfig();
@@ -2017,7 +2017,7 @@ public class ServerListActivity extends SherlockActivity {
             	        		
             	        		if (m_manageServerIdListTemp.get(i).compareTo(app.serverList.get(j).getServerId()) == 0 && app.myViewUserNameOfManageServerList.get(childPosition).get(i).compareTo(userName) == 0)
     		                	{
-            	        			if (app.serverList.get(j).getServerType() == 4)
+            	        			if (app.serverList.get(j).getServerType() == RemoteServer.MAINCONSOLE_NAS_SERVER)
             	        			{
             	        				for (int k=j+1; k<app.serverList.size(); k++)
 	            	        			{
@@ -2094,9 +2094,9 @@ public class ServerListActivity extends SherlockActivity {
 		    					
 		    				if (loginSuccess)
 					    	{
-		    					if (server.getServerType() == 1 || 
-				    				server.getServerType() == 3 || 
-				    				server.getServerType() == 4)
+		    					if (server.getServerType() == RemoteServer.DMS_SERVER || 
+				    				server.getServerType() == RemoteServer.KTC_NUUO_NVR || 
+				    				server.getServerType() == RemoteServer.MAINCONSOLE_NAS_SERVER)
 				    			{
 				    				serverManager.UpdateProfileInfo();
 				    				serverManager.UpdateIODeviceInfo();
@@ -2158,7 +2158,7 @@ public class ServerListActivity extends SherlockActivity {
 						    	
 						    	connectSuccess = true;
 						    	
-						    	if (server.getServerType() == 5)	// For crystal (NVR)
+						    	if (server.getServerType() == RemoteServer.CRYSTAL_SERVER)	// For crystal (NVR)
 			    				{
 			    					server.setNpDeviceGroupExt(groupTest);
 			    					// The sequence index is the position in app.serverManagerList of
@@ -2212,7 +2212,7 @@ public class ServerListActivity extends SherlockActivity {
 					    		// message, for example "A, B".
 					    		server.setServerLoginMyView(false);
 					    		// For crystal (NVR)
-					    		if (server.getServerType() == 5)
+					    		if (server.getServerType() == RemoteServer.CRYSTAL_SERVER)
 			    				{
 					    			server.initializeCameraStreamingHandleExt(childPosition, i);
 			    				} else {
