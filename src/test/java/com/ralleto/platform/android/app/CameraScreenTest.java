@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 9-13: the camera screen, opened from the launcher through the login and a tile of the camera list. */
+/** The camera screen, opened from the launcher through the login and a tile of the camera list. */
 public class CameraScreenTest extends AppTestBase {
 	RecorderServer nvr;
 	long clock = 1000000;

@@ -150,7 +150,7 @@ public class MyViewTest extends AppTestBase {
 	}
 
 	@Test
-	public void myViewJob() throws Exception {
+	public void addLogInEditAndDeleteAView() throws Exception {
 		RecorderServer nvr = recorder("recorder-nvr.properties"), titan = recorder("recorder-titan.properties");
 		start(nvr, titan);
 		MyViewEditActivity mve = newView("Both");

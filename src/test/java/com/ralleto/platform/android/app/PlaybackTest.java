@@ -40,7 +40,7 @@ import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-/** Job 14: camera screen folder -> PlaybackMenuActivity -> PlaybackStartActivity, against the recorder stand-in. */
+/** Playback: camera screen folder -> PlaybackMenuActivity -> PlaybackStartActivity, against the recorder stand-in. */
 public class PlaybackTest extends AppTestBase {
 	private RemoteServer server;
 	private ActivityController<?> camera;
@@ -118,7 +118,7 @@ public class PlaybackTest extends AppTestBase {
 	}
 
 	@Test
-	public void job() throws Exception {
+	public void playsPausesAndSnapshotsARecording() throws Exception {
 		Calendar at = beforeStart();
 		final long start = at.getTimeInMillis();
 		final PlaybackStartActivity play = started(recorder("recorder-nvr.properties"), at);

@@ -35,7 +35,7 @@ import java.io.ObjectInputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 16: push notifications. The fallback to the push service is never reached: every recorder here answers. */
+/** Push notifications. The fallback to the push service is never reached: every recorder here answers. */
 public class PushNotificationTest extends AppTestBase {
 	/** Adds a direct server the way ServerEditActivity's RESULT_SAVE does; returns it. */
 	private RemoteServer addServer(ServerListActivity list, RecorderServer r, String user) {

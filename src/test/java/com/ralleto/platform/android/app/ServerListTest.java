@@ -39,8 +39,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs 2-8, 17 and 18 of JOBS.md, each as a user does them from the launcher. */
-public class ServerListJobsTest extends AppTestBase {
+/** The server list: adding, editing, deleting and logging in, each as a user does it from the launcher. */
+public class ServerListTest extends AppTestBase {
 	private ServerListActivity list;
 
 	/** Menu "+" (then "Add server" when servers exist), the form filled, saved; the new row's server. */
@@ -153,7 +153,7 @@ public class ServerListJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job2AddServerKeptAfterRestart() throws Exception {
+	public void addServerKeptAfterRestart() throws Exception {
 		RecorderServer rec = recorder("recorder-nvr.properties");
 		list = startApp();
 		RemoteServer s = add("Office", 0, "127.0.0.1", rec.getLivePort(), "admin", "admin", "");
@@ -167,7 +167,7 @@ public class ServerListJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job3EditServerNewIdentityDropsItsViews() throws Exception {
+	public void editServerNewIdentityDropsItsViews() throws Exception {
 		RecorderServer rec = recorder("recorder-nvr.properties");
 		list = startApp();
 		RemoteServer s = add("Office", 0, "127.0.0.1", rec.getLivePort(), "admin", "admin", "");
@@ -200,7 +200,7 @@ public class ServerListJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job4DeleteServerLastOpensAdd() throws Exception {
+	public void deleteServerLastOpensAdd() throws Exception {
 		RecorderServer rec = recorder("recorder-nvr.properties");
 		list = startApp();
 		add("Office", 0, "127.0.0.1", rec.getLivePort(), "admin", "admin", "");
@@ -218,7 +218,7 @@ public class ServerListJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job5And18LogInThenBackLogsOut() throws Exception {
+	public void logInThenBackLogsOut() throws Exception {
 		RecorderServer rec = recorder("recorder-nvr.properties");
 		list = startApp();
 		RemoteServer s = add("Office", 0, "127.0.0.1", rec.getLivePort(), "admin", "admin", "");
@@ -239,7 +239,7 @@ public class ServerListJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job6WrongPasswordOrPortCannotConnect() throws Exception {
+	public void wrongPasswordOrPortCannotConnect() throws Exception {
 		RecorderServer rec = recorder("recorder-nvr.properties");
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
@@ -256,7 +256,7 @@ public class ServerListJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job7CrystalGoesThroughRecordingServers() throws Exception {
+	public void crystalGoesThroughRecordingServers() throws Exception {
 		RecorderServer rec = recorder("recorder-crystal.properties");
 		list = startApp();
 		RemoteServer s = add("Crystal", 0, "127.0.0.1", rec.getLivePort(), "admin", "admin", "");
@@ -271,7 +271,7 @@ public class ServerListJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job8P2pGoesThroughTheTunnel() throws Exception {
+	public void p2pGoesThroughTheTunnel() throws Exception {
 		RecorderServer rec = recorder("recorder-nvr.properties");
 		File settings = File.createTempFile("p2p", ".properties");
 		settings.deleteOnExit();
@@ -292,7 +292,7 @@ public class ServerListJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job8P2pWithoutIdCannotConnect() throws Exception {
+	public void p2pWithoutIdCannotConnect() throws Exception {
 		list = startApp();
 		add("Home", 1, "", 0, "admin", "admin", "");
 		tap(1);
@@ -301,7 +301,7 @@ public class ServerListJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job3P2pWithoutIdCanBeEdited() throws Exception {
+	public void p2pWithoutIdCanBeEdited() throws Exception {
 		list = startApp();
 		add("Home", 1, "", 0, "admin", "admin", "");
 		longPress(1, "Edit");
@@ -313,7 +313,7 @@ public class ServerListJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job17AboutAndServerEvent() throws Exception {
+	public void aboutAndServerEvent() throws Exception {
 		RecorderServer rec = recorder("recorder-nvr.properties");
 		list = startApp();
 		shadowOf(list).clickMenuItem(R.id.menu_info_btn);

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** The rules the server-list jobs rest on: login's probing and typing, storage, ids and edits. */
+/** The rules the server list rests on: login's probing and typing, storage, ids and edits. */
 public class ServerRulesTest extends AppTestBase {
 	private static RemoteServer server(String host, int port, String user, String password, String p2pId, String id, int type) {
 		RemoteServer s = new RemoteServer();

@@ -20,7 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-/** Job 1: the launcher, the splash, then the server list; its screen is written to target/screenshots/server_list.png. */
+/** The launcher, the splash, then the server list; its screen is written to target/screenshots/server_list.png. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTestBase {
 	@Test
