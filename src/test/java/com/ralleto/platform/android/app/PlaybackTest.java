@@ -199,6 +199,7 @@ public class PlaybackTest extends AppTestBase {
 		assertEquals(play.getString(R.string.snapshot_text_save_success), ShadowToast.getTextOfLatestToast());
 		File[] pictures = new File(Environment.getExternalStorageDirectory(), "Pictures").listFiles();
 		assertTrue(pictures.length == 1 && pictures[0].length() > 0);
+		final long shot = time(0) / 1000;
 		assertEquals(play.getString(R.string.msg_audio_off), sub.getItem(1).getTitle());
 		((MenuBuilder) sub).performItemAction(sub.getItem(1), 0);
 		play.findViewById(R.id.play_playback_btn).performClick();
@@ -207,8 +208,12 @@ public class PlaybackTest extends AppTestBase {
 				return sound[0] > 0;
 			}
 		}, 3000);
-		// A later snapshot is a new picture.
-		idle(500);
+		// A snapshot a second later is a new picture.
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return time(0) / 1000 > shot;
+			}
+		}, 3000);
 		((MenuBuilder) sub).performItemAction(sub.getItem(0), 0);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		assertEquals(2, new File(Environment.getExternalStorageDirectory(), "Pictures").listFiles().length);
