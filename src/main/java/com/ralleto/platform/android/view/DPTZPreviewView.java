@@ -22,12 +22,12 @@ public class DPTZPreviewView extends PreviewView {
 	
 	private Matrix transform = new Matrix();
 	private Matrix defaultTransform;
-	private float[] values1 = new float[9];
+	private float[] currentValues = new float[9];
 	/**
 	 * Holds defaultTransform's values; scale and translation are reported relative to it. All
 	 * zeros until a default transform is built.
 	 */
-	private float[] values2 = new float[9];
+	private float[] defaultValues = new float[9];
 	public  int toolbarheight;
 	public  int titlebarheight;
 	
@@ -67,8 +67,8 @@ public class DPTZPreviewView extends PreviewView {
 	 * exists the raw scale is returned.
 	 */
 	public final float getScale() {
-		transform.getValues(values1);
-		return (values2[Matrix.MSCALE_X] == 0) ? values1[Matrix.MSCALE_X] : values1[Matrix.MSCALE_X] / values2[Matrix.MSCALE_X];
+		transform.getValues(currentValues);
+		return (defaultValues[Matrix.MSCALE_X] == 0) ? currentValues[Matrix.MSCALE_X] : currentValues[Matrix.MSCALE_X] / defaultValues[Matrix.MSCALE_X];
 	}
 
 	public final void setScale(float scale) {
@@ -82,13 +82,13 @@ public class DPTZPreviewView extends PreviewView {
 	}
 
 	public final float getTranslateX() {
-		transform.getValues(values1);
-		return values1[Matrix.MTRANS_X] - values2[Matrix.MTRANS_X];
+		transform.getValues(currentValues);
+		return currentValues[Matrix.MTRANS_X] - defaultValues[Matrix.MTRANS_X];
 	}
 
 	public final float getTranslateY() {
-		transform.getValues(values1);
-		return values1[Matrix.MTRANS_Y] - values2[Matrix.MTRANS_Y];
+		transform.getValues(currentValues);
+		return currentValues[Matrix.MTRANS_Y] - defaultValues[Matrix.MTRANS_Y];
 	}
 
 	public final void setTranslate(float x, float y) {
@@ -104,8 +104,8 @@ public class DPTZPreviewView extends PreviewView {
 	 * dropped.
 	 */
 	public final void restoreScaleTranslate() {
-		transform.setScale(values2[Matrix.MSCALE_X], values2[Matrix.MSCALE_X]);
-		transform.postTranslate(values2[Matrix.MTRANS_X], values2[Matrix.MTRANS_Y]);
+		transform.setScale(defaultValues[Matrix.MSCALE_X], defaultValues[Matrix.MSCALE_X]);
+		transform.postTranslate(defaultValues[Matrix.MTRANS_X], defaultValues[Matrix.MTRANS_Y]);
 	}
 	
 	public final void setTouchEventListener(TouchListener listener) {
@@ -126,7 +126,7 @@ public class DPTZPreviewView extends PreviewView {
 	 */
 	public void onProfileChanged() {
 		defaultTransform = null;
-		values2 = new float[9];
+		defaultValues = new float[9];
         transform.reset();
 	}
 	
@@ -166,12 +166,10 @@ public class DPTZPreviewView extends PreviewView {
 				previewWidth + bitmapPaddingWidth, previewHeight + bitmapPaddingHeight);
 		
 		
-		defaultTransform =null;
-
 		defaultTransform = new Matrix();
 		defaultTransform.setScale(ratioMin, ratioMin);
 		defaultTransform.postTranslate(bitmapPaddingWidth, bitmapPaddingHeight);
-		defaultTransform.getValues(values2);
+		defaultTransform.getValues(defaultValues);
 		
 		restoreScaleTranslate();
 		
@@ -224,7 +222,7 @@ public class DPTZPreviewView extends PreviewView {
 					defaultTransform.postTranslate(bitmapPaddingWidth,
 							bitmapPaddingHeight);
 					
-					defaultTransform.getValues(values2);
+					defaultTransform.getValues(defaultValues);
 					
 					// Composes onto the current matrix; right after a reset this equals the
 					// default transform.
@@ -265,8 +263,7 @@ public class DPTZPreviewView extends PreviewView {
 		if (width <= 0 || height <= 0)
 			return;
 
-		Bitmap.Config config = Bitmap.Config.ARGB_8888;
-		Bitmap tmp = Bitmap.createBitmap(inBuf, width, height, config);
+		Bitmap tmp = Bitmap.createBitmap(inBuf, width, height, Bitmap.Config.ARGB_8888);
 		
 				
 		// Runs before the frame-size check, so a frame-size change in the same call discards this
@@ -318,7 +315,7 @@ public class DPTZPreviewView extends PreviewView {
 
 				defaultTransform.setScale(ratioMin, ratioMin);
 				defaultTransform.postTranslate(bitmapPaddingWidth, bitmapPaddingHeight);
-				defaultTransform.getValues(values2);
+				defaultTransform.getValues(defaultValues);
 				
 				transform.preScale(ratioMin, ratioMin);
 				transform.postTranslate(bitmapPaddingWidth, bitmapPaddingHeight);
