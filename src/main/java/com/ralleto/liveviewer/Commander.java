@@ -63,7 +63,6 @@ public class Commander extends Thread
           queue.removeElementAt(0);
 
           try { 
-              StringBuffer sb = new StringBuffer();
               // control 301 is delayed and put back into the queue
               if (c.getControl()==301){
                   sleep(3000);

@@ -1,6 +1,7 @@
 package com.ralleto.liveviewer.ds;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.opengl.GLSurfaceView;
@@ -159,7 +160,7 @@ public class CameraStreamingHandle implements StreamingHandle{
   		mCodecc = MediaCodec.createDecoderByType("video/avc");  
   		mFormat = MediaFormat.createVideoFormat("video/avc", 320, 240);  //320*240  
   		mInfo = new MediaCodec.BufferInfo();  
-  		mFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 19);  
+  		mFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);  
   	
   		mCodecc.configure(mFormat, Toolkit.surface, null, 0);  
   	}
@@ -292,12 +293,12 @@ public class CameraStreamingHandle implements StreamingHandle{
   		bufBU  =    new int[256];
   		
   		//. init buffer
-  		for (int buf = 0; buf < 256; buf++) {
+  		for (int v = 0; v < 256; v++) {
   			// Entry v is (int)(k * (v - 128)). Example: bufRV[255] = (int)(1.403 * 127) = 178.
-  			bufRV[buf] = (int) (1.403 * (buf - 128));
-  			bufGV[buf] = (int) (-0.714 * (buf - 128));
-  			bufGU[buf] = (int) (-0.344 * (buf - 128));
-  			bufBU[buf] = (int) (1.773 * (buf - 128));
+  			bufRV[v] = (int) (1.403 * (v - 128));
+  			bufGV[v] = (int) (-0.714 * (v - 128));
+  			bufGU[v] = (int) (-0.344 * (v - 128));
+  			bufBU[v] = (int) (1.773 * (v - 128));
   		}		
 		
       packetListener = new Vector();
@@ -410,9 +411,7 @@ public class CameraStreamingHandle implements StreamingHandle{
 	public int ByteToInt(byte rByte, byte gByte, byte bByte) {
 		int rColor = 0xFF00 | (rByte & 0xFF);
 		int gColor = (rColor << 8) | (gByte & 0xFF);
-		int bColor = (gColor << 8) | (bByte & 0xFF);
-		
-		return bColor;
+		return (gColor << 8) | (bByte & 0xFF);
 	} 
     
     //. camera status

@@ -204,8 +204,8 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 				{
 					Toolkit.playbackgetTheFirstImage=false;
 					System.out.println("===========>>Toolkit.playbackgetTheFirstImage="+Toolkit.playbackgetTheFirstImage);
-					int test=server.getPlaybackPlayer().openRecord(playbackStartTime, playbackEndTime);
-					System.out.println("===========>>openRecord test="+test);
+					int openRecordResult=server.getPlaybackPlayer().openRecord(playbackStartTime, playbackEndTime);
+					System.out.println("===========>>openRecord test="+openRecordResult);
 				}
 
 				if(connectCameraResult!=0)
