@@ -134,9 +134,6 @@ public class CameraPTZActivity extends Activity {
 			}
 		});
 		if (bundle != null) {
-			bundle.getFloat("Scale");
-			bundle.getFloat("TranslateX");
-			bundle.getFloat("TranslateY");
 			serverIndex = bundle.getInt("ServerIndex");
 			cameraIndex = bundle.getInt("CameraIndex");
 			myViewSeverIndex = bundle.getInt("MyViewSeverIndex");
@@ -199,7 +196,7 @@ public class CameraPTZActivity extends Activity {
 		}
 		// getWidth returns an int, so this is integer division. For example, 1080 px wide gives a
 		// unit of 21.
-		TOUCH_SENSITIVE_UNIT = (int) getWindowManager()
+		TOUCH_SENSITIVE_UNIT = getWindowManager()
 				.getDefaultDisplay().getWidth() / 50;
 		setMode(getIntent().getIntExtra("Mode", MODE_LIVEVIEW));
 
@@ -289,7 +286,7 @@ public class CameraPTZActivity extends Activity {
 			else
 				Toolkit.isPortrait = true;
 
-			TOUCH_SENSITIVE_UNIT = (int) getWindowManager()
+			TOUCH_SENSITIVE_UNIT = getWindowManager()
 					.getDefaultDisplay().getWidth() / 50;
 			
 			

@@ -34,7 +34,7 @@ public class WelcomePageActivity extends Activity{
         imageview = (ImageView) findViewById(R.id.welcome_page_logo);
         
         // A missing setting reads as 0, so the splash is then locked to portrait.
-        int autoRotate =  android.provider.Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        int autoRotate =  Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
 		if(autoRotate==0 )
 		//set screen orientation
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
