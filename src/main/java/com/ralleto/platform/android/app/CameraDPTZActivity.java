@@ -134,13 +134,13 @@ public class CameraDPTZActivity extends SherlockActivity implements
 	 */
 	private static boolean querryIOFlag = false;
 	/**
-	 * All four maps are keyed by the row's position in the DI or DO dialog, not by a pin id. They
-	 * hold the row's ImageButton and the last on/off state shown for it.
+	 * The row's ImageButton and the last on/off state shown for it, by the row's position in the
+	 * DI or DO dialog.
 	 */
-	private Map InputMapPinidBtn = new HashMap();
-	private Map OutputMapPinidBtn = new HashMap();
-	private Map InputMapPinidStatus = new HashMap();
-	private Map OutputMapPinidStatus = new HashMap();
+	private Map inputButtonByRow = new HashMap();
+	private Map outputButtonByRow = new HashMap();
+	private Map inputStatusByRow = new HashMap();
+	private Map outputStatusByRow = new HashMap();
 	private NpDIOStatus ioStatus = new NpDIOStatus();
 	/**
 	 * Pixels kept free for the status icon. The device name gets the dialog's display width minus
@@ -360,7 +360,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 	 * cleared elsewhere, and the preview stays visible until then.
 	 */
 	protected void enableOpenglUiThread() {
-		Thread frameRateThread= new Thread() {
+		Thread openglUiThread= new Thread() {
 			@Override
 			public void run() {
 				initButtonCallbackFunc();
@@ -380,7 +380,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 				});
 			}
 		};
-		frameRateThread.start();
+		openglUiThread.start();
 	}
 	
     @SuppressWarnings("unused")
@@ -456,7 +456,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 			// new width.
 			int width = this.getWindowManager().getDefaultDisplay().getWidth();
 			int height = this.getWindowManager().getDefaultDisplay().getHeight();
-			Toolkit.isPortrait = (height > width) ? true : false;
+			Toolkit.isPortrait = height > width;
 			TOUCH_SENSITIVE_UNIT = this.getWindowManager().getDefaultDisplay()
 					.getWidth() / 50;
 			PAGE_SENSITIVE = this.getWindowManager().getDefaultDisplay()
@@ -837,7 +837,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 		}
 		int width = this.getWindowManager().getDefaultDisplay().getWidth();
 		int height = this.getWindowManager().getDefaultDisplay().getHeight();
-		Toolkit.isPortrait = (height > width) ? true : false;
+		Toolkit.isPortrait = height > width;
 		TOUCH_SENSITIVE_UNIT = this.getWindowManager().getDefaultDisplay()
 				.getWidth() / 50;
 		PAGE_SENSITIVE = this.getWindowManager().getDefaultDisplay().getWidth() / 10;
@@ -1609,7 +1609,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 						streamingHandle.getCameraNpID(), capbility);
 			}
 
-			supportTalk = capbility.IsSupported(2);
+			supportTalk = capbility.IsSupported(NpDeviceCapability.TALK);
 			if (supportTalk) {
 				talk_ibutton.setBackgroundResource(R.drawable.talk_off_button);
 				talk_ibutton.setEnabled(true);
@@ -1879,7 +1879,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
                         	tempDevExt = (NpSubDeviceExt) tempInputList.get(i);
                         else
                         	tempDev = (NpSubDevice) tempInputList.get(i);
-                        ImageButton DiButton = (ImageButton) InputMapPinidBtn.get(i);
+                        ImageButton DiButton = (ImageButton) inputButtonByRow.get(i);
 
                         // Rows without a button in the map are skipped.
                         if (DiButton == null) {
@@ -1902,7 +1902,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
                 		}
                         // The status entry always exists when the button does, because
                         // addInputInfoToMap writes both.
-                        boolean DiStatus = (Boolean) InputMapPinidStatus.get(i);
+                        boolean DiStatus = (Boolean) inputStatusByRow.get(i);
 
                         if (DiStatus != ioStatus.m_is_on) {
                             UpdateInputInfoToMap(i, ioStatus.m_is_on);
@@ -1920,11 +1920,11 @@ public class CameraDPTZActivity extends SherlockActivity implements
                         else
                         	tempDev = (NpSubDevice) tempOutputList.get(i);
 
-                        ImageButton DoButton = (ImageButton) OutputMapPinidBtn.get(i);
+                        ImageButton DoButton = (ImageButton) outputButtonByRow.get(i);
                         if (DoButton == null) {
                             continue;
                         }
-                        boolean DoStatus = (Boolean) OutputMapPinidStatus.get(i);
+                        boolean DoStatus = (Boolean) outputStatusByRow.get(i);
                         int nStatus;
                         if (server.getServerType() == RemoteServer.CRYSTAL_SERVER)
                         {	
@@ -2111,36 +2111,36 @@ public class CameraDPTZActivity extends SherlockActivity implements
 	 * Replaces the stored state for one row index.
 	 */
 	private void UpdateInputInfoToMap(int index, boolean onOff) {
-		InputMapPinidStatus.remove(index);
-		InputMapPinidStatus.put(index, onOff);
+		inputStatusByRow.remove(index);
+		inputStatusByRow.put(index, onOff);
 	}
 
 	private void UpdateOutputInfoToMap(int index, boolean onOff) {
-		OutputMapPinidStatus.remove(index);
-		OutputMapPinidStatus.put(index, onOff);
+		outputStatusByRow.remove(index);
+		outputStatusByRow.put(index, onOff);
 	}
 
 	private void addInputInfoToMap(int index, ImageButton imgbtn, boolean onOff) {
-		InputMapPinidBtn.put(index, imgbtn);
-		InputMapPinidStatus.put(index, onOff);
+		inputButtonByRow.put(index, imgbtn);
+		inputStatusByRow.put(index, onOff);
 	}
 	
 	private void addOutputInfoToMap(int index, ImageButton imgbtn, boolean onOff) {
-		OutputMapPinidBtn.put(index, imgbtn);
-		OutputMapPinidStatus.put(index, onOff);
+		outputButtonByRow.put(index, imgbtn);
+		outputStatusByRow.put(index, onOff);
 	}
 
 	// add button to go DO or DI
 	private void AddButton(final Dialog dialog, ViewGroup root,String SetButtonText, final int Destination) {
-		Button goDoButton = new Button(this);
-		goDoButton.setText(SetButtonText);
-		goDoButton.setOnClickListener(new Button.OnClickListener() {
+		Button button = new Button(this);
+		button.setText(SetButtonText);
+		button.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				showDialog(Destination);
 				dialog.dismiss();
 			}
 		});
-		root.addView(goDoButton);
+		root.addView(button);
 	}
 
 	// add line to screen
@@ -2188,8 +2188,7 @@ public class CameraDPTZActivity extends SherlockActivity implements
 	 * is sent again. The second result is not checked.
 	 */
 	private void createDioCommander(Dialog dialog) {
-		Command command = null;
-		command = new Command(301);
+		Command command = new Command(301);
 		if (server.IOCommand(command) == false) {
 			server.createCommander();
 		}
