@@ -261,7 +261,7 @@ public class PlaybackMenuActivity extends Activity {
         	((TextView)findViewById(R.id.playback_menu_profile)).setVisibility(View.GONE);
         }
         ((TextView)findViewById(R.id.playback_menu_play)).setText(R.string.playback_menu_play);
-		String[] mDurationList = new String[] {
+		String[] durationList = new String[] {
 		"30 " + getResources().getString(R.string.msg_second) + "s", "1 " + getResources().getString(R.string.msg_minute), "2 " + getResources().getString(R.string.msg_minute) + "s", "5 " + getResources().getString(R.string.msg_minute) + "s", "10 " + getResources().getString(R.string.msg_minute) + "s" };
         
         // Package type 9 uses a light background with black labels.
@@ -317,7 +317,7 @@ public class PlaybackMenuActivity extends Activity {
 		// Spinner Part
 		timeSpinnner = (Spinner) findViewById(R.id.timeSpinnner);
 		ArrayAdapter<String> timeAdapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, mDurationList);
+				android.R.layout.simple_spinner_item, durationList);
 		timeAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		timeSpinnner.setAdapter(timeAdapter);
@@ -341,7 +341,7 @@ public class PlaybackMenuActivity extends Activity {
 		timeSpinnner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Positions follow the order of mDurationList: 0→30 s, 1→60 s, 2→120 s, 3→300 s,
+				// Positions follow the order of durationList: 0→30 s, 1→60 s, 2→120 s, 3→300 s,
 				// 4→600 s. Reordering the list requires changing this mapping.
 				switch (position) {
 				case 0:

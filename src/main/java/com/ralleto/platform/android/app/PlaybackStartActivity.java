@@ -91,11 +91,10 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 	NpDateTime startTime2 = null;
 	NpDateTime endTime2 = null;
 	/**
-	 * Despite the name, this is set to the end of the profile 0 range, and startCal2 to the end of
-	 * the profile 1 range.
+	 * The end of the profile 0 range, and endCal2 the end of the profile 1 range.
 	 */
-	private Calendar startCal;
-	private Calendar startCal2;
+	private Calendar endCal;
+	private Calendar endCal2;
     private volatile boolean playbackCheckThreadEnable = false;
     private CameraStreamingHandle streamingHandle;
     private CameraStreamingHandle playbackCameraStreamingHandle = null;
@@ -186,7 +185,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
         		
 
         // For example, a 1080 px wide display gives a unit of 21.
-        TOUCH_SENSITIVE_UNIT = (int)(getWindowManager().getDefaultDisplay().getWidth() / 50);
+        TOUCH_SENSITIVE_UNIT = getWindowManager().getDefaultDisplay().getWidth() / 50;
 
         SingleCameraLayout layout_ = (SingleCameraLayout) findViewById(R.id.single_camera_layout);
         
@@ -263,26 +262,26 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 			streamingHandle = server.getCameraInfo(cameraIndex);
 		}
 	    
-  		startCal = Calendar.getInstance();
+  		endCal = Calendar.getInstance();
   		{
-				startCal.set(Calendar.YEAR, myEndYear);
-				startCal.set(Calendar.MONTH, myEndMonth);
-				startCal.set(Calendar.DAY_OF_MONTH, myEndDay);
-				startCal.set(Calendar.HOUR_OF_DAY, myEndHour);
-				startCal.set(Calendar.MINUTE, myEndMinute);
-				startCal.set(Calendar.SECOND,myEndSecond);
-				startCal.set(Calendar.MILLISECOND,myEndMilliSecond);
+				endCal.set(Calendar.YEAR, myEndYear);
+				endCal.set(Calendar.MONTH, myEndMonth);
+				endCal.set(Calendar.DAY_OF_MONTH, myEndDay);
+				endCal.set(Calendar.HOUR_OF_DAY, myEndHour);
+				endCal.set(Calendar.MINUTE, myEndMinute);
+				endCal.set(Calendar.SECOND,myEndSecond);
+				endCal.set(Calendar.MILLISECOND,myEndMilliSecond);
   		}
   		
-  		startCal2 = Calendar.getInstance();
+  		endCal2 = Calendar.getInstance();
   		{
-				  startCal2.set(Calendar.YEAR, myEndYear2);
-				  startCal2.set(Calendar.MONTH, myEndMonth2);
-				  startCal2.set(Calendar.DAY_OF_MONTH, myEndDay2);
-				  startCal2.set(Calendar.HOUR_OF_DAY, myEndHour2);
-				  startCal2.set(Calendar.MINUTE, myEndMinute2);
-				  startCal2.set(Calendar.SECOND,myEndSecond2);
-				  startCal2.set(Calendar.MILLISECOND,myEndMilliSecond2);
+				  endCal2.set(Calendar.YEAR, myEndYear2);
+				  endCal2.set(Calendar.MONTH, myEndMonth2);
+				  endCal2.set(Calendar.DAY_OF_MONTH, myEndDay2);
+				  endCal2.set(Calendar.HOUR_OF_DAY, myEndHour2);
+				  endCal2.set(Calendar.MINUTE, myEndMinute2);
+				  endCal2.set(Calendar.SECOND,myEndSecond2);
+				  endCal2.set(Calendar.MILLISECOND,myEndMilliSecond2);
 		}
 		startTime = new NpDateTime(myYear,myMonth,myDay,myHour,myMinute,mySecond,myMilliSecond);
 		startTime2 = new NpDateTime(myYear2,myMonth2,myDay2,myHour2,myMinute2,mySecond2,myMilliSecond2);
@@ -457,7 +456,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
  					 
  					 	runOnUiThread(new Runnable() {
  							public void run() {
- 			 								System.out.println("{Permformance test}[4."+String.valueOf("fps After Decode(PLAYBACK):] = " + playbackCameraStreamingHandle.frameRate));
+ 			 								System.out.println("{Permformance test}[4."+"fps After Decode(PLAYBACK):] = " + playbackCameraStreamingHandle.frameRate);
  							}
  					 	});
  				 }
@@ -879,7 +878,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 				public void onProgressChanged(SeekBar seekBar, int progress, 
 						boolean fromUser) {
 				}
-				// startCal holds the end of the profile 0 range, so the seek target is worked
+				// endCal holds the end of the profile 0 range, so the seek target is worked
 				// backwards from the end. With durationOfSeconds 30 and progress 50, newStartTime
 				// is 30*50/100 = 15 in integer arithmetic, removingTime is 15, and the seek lands
 				// 15 s before the end. That is halfway through the range.
@@ -892,31 +891,31 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 					{
 						newStartTime = (durationOfSeconds * seekBar.getProgress() / 100);
 						removingTime = durationOfSeconds - (int)newStartTime;
-						startCal.add(Calendar.SECOND, -removingTime);
-						  seek_time = new NpDateTime(startCal.get(Calendar.YEAR),
-								  					startCal.get(Calendar.MONTH),
-								  					startCal.get(Calendar.DAY_OF_MONTH),
-								  					startCal.get(Calendar.HOUR_OF_DAY),
-								  					startCal.get(Calendar.MINUTE),
-								  					startCal.get(Calendar.SECOND),
+						endCal.add(Calendar.SECOND, -removingTime);
+						  seek_time = new NpDateTime(endCal.get(Calendar.YEAR),
+								  					endCal.get(Calendar.MONTH),
+								  					endCal.get(Calendar.DAY_OF_MONTH),
+								  					endCal.get(Calendar.HOUR_OF_DAY),
+								  					endCal.get(Calendar.MINUTE),
+								  					endCal.get(Calendar.SECOND),
 								  					0);
-  					    // Adding removingTime back restores startCal to the end time. Other code
-  					    // reads startCal later and expects it unchanged.
-  					    startCal.add(Calendar.SECOND, removingTime);
+  					    // Adding removingTime back restores endCal to the end time. Other code
+  					    // reads endCal later and expects it unchanged.
+  					    endCal.add(Calendar.SECOND, removingTime);
 					}
 					else 
 					{
 						newStartTime = (profile2Duration * seekBar.getProgress() / 100);
 						removingTime = profile2Duration - (int)newStartTime;
-						startCal2.add(Calendar.SECOND, -removingTime);
-						  seek_time = new NpDateTime(startCal2.get(Calendar.YEAR),
-								  startCal2.get(Calendar.MONTH),
-								  startCal2.get(Calendar.DAY_OF_MONTH),
-								  startCal2.get(Calendar.HOUR_OF_DAY),
-								  startCal2.get(Calendar.MINUTE),
-								  startCal2.get(Calendar.SECOND),
+						endCal2.add(Calendar.SECOND, -removingTime);
+						  seek_time = new NpDateTime(endCal2.get(Calendar.YEAR),
+								  endCal2.get(Calendar.MONTH),
+								  endCal2.get(Calendar.DAY_OF_MONTH),
+								  endCal2.get(Calendar.HOUR_OF_DAY),
+								  endCal2.get(Calendar.MINUTE),
+								  endCal2.get(Calendar.SECOND),
 				  					0);
-						startCal2.add(Calendar.SECOND, removingTime);
+						endCal2.add(Calendar.SECOND, removingTime);
 					}
 					Message msg = new Message();
 					msg.what = seekBar.getProgress();
@@ -1393,9 +1392,9 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 	      	    		runOnUiThread(new Runnable() {
 			    	        public void run() {
 			    	    		if(status == CameraStreamingHandle.CameraPlaybackNoData) {
-			    	    		    loginEventError(6);
+			    	    		    loginEventError(CameraStreamingHandle.CameraPlaybackNoData);
 					    		} else {
-			    	 	    	    loginEventError(8);
+			    	 	    	    loginEventError(CameraStreamingHandle.CameraFatalError);
 								}
 			    	     	}
 			    		});
@@ -1448,9 +1447,9 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
       	    		runOnUiThread(new Runnable() {
 		    	        public void run() {
 		    	    		if(status == CameraStreamingHandle.CameraPlaybackNoData) {
-		    	    		    loginEventError(6);
+		    	    		    loginEventError(CameraStreamingHandle.CameraPlaybackNoData);
 				    		} else {
-		    	 	    	    loginEventError(8);
+		    	 	    	    loginEventError(CameraStreamingHandle.CameraFatalError);
 							}
 		    	     	}
 		    		});
@@ -1527,7 +1526,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 						}
 						playbackSpeedTmp = which;
 						
-					} else if (which == -2) {
+					} else if (which == DialogInterface.BUTTON_NEGATIVE) {
 						ibtn.setBackgroundResource(speedIdImg);
 						playbackSpeed = playbackSpeedTmp;
 
@@ -1589,11 +1588,11 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 							profileIndexTmp = which;
 						}
 					} 
-					else if (which == -2) 
+					else if (which == DialogInterface.BUTTON_NEGATIVE) 
 					{		
-    		        	NpDateTime seek_time = new NpDateTime(startCal.get(Calendar.YEAR),
-    		        									startCal.get(Calendar.MONTH),
-    		        									startCal.get(Calendar.DAY_OF_MONTH),
+    		        	NpDateTime seek_time = new NpDateTime(endCal.get(Calendar.YEAR),
+    		        									endCal.get(Calendar.MONTH),
+    		        									endCal.get(Calendar.DAY_OF_MONTH),
     		        									myHour,
     		        									myMinute,
     		        									mySecond,
@@ -2020,7 +2019,7 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 							// apart to 300 px multiplies scale by 1.5. A zero previous distance is
 							// skipped to avoid dividing by zero.
 							if(previousDistance != 0)
-								scale *= (float) currentDistance / previousDistance;
+								scale *= currentDistance / previousDistance;
 									
 							angle -= Vector2D.getSignedAngleBetween(current, previous);
 
@@ -2082,9 +2081,9 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
         	    		}
         			}
         			
-        			 NpDateTime playbackServerTime = new NpDateTime(startCal.get(Calendar.YEAR),
-			        									startCal.get(Calendar.MONTH),
-			        									startCal.get(Calendar.DAY_OF_MONTH),
+        			 NpDateTime playbackServerTime = new NpDateTime(endCal.get(Calendar.YEAR),
+			        									endCal.get(Calendar.MONTH),
+			        									endCal.get(Calendar.DAY_OF_MONTH),
 			        									myHour,
 			        									myMinute,
 			        									mySecond,
@@ -2183,9 +2182,9 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
     	    		}
     			}
     			
-    			NpDateTime playbackServerTime = new NpDateTime(startCal.get(Calendar.YEAR),
-			        									startCal.get(Calendar.MONTH),
-			        									startCal.get(Calendar.DAY_OF_MONTH),
+    			NpDateTime playbackServerTime = new NpDateTime(endCal.get(Calendar.YEAR),
+			        									endCal.get(Calendar.MONTH),
+			        									endCal.get(Calendar.DAY_OF_MONTH),
 			        									myHour,
 			        									myMinute,
 			        									mySecond,
@@ -2241,9 +2240,9 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 			loginFailHandler.sendMessage(msg);
 		}
 	  	
-		protected void buttonEventHandler(int errorCode){
+		protected void buttonEventHandler(int buttonState){
 			Message msg = new Message();
-			msg.what = errorCode;
+			msg.what = buttonState;
 			buttonHandler.sendMessage(msg);
 		}
 		
@@ -2254,12 +2253,12 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 					AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(PlaybackStartActivity.this);
 					myAlertDialog.setCancelable(false);
 					myAlertDialog.setTitle(getResources().getString(R.string.msg_warning));
-					// Code 8 shows the check-permission toast and 6 shows the no-data toast, both
-					// skipped after a back press. Code 9 and any other code set the dialog
+					// CameraFatalError shows the check-permission toast and CameraPlaybackNoData the
+					// no-data toast, both skipped after a back press. Code 9 and any other code set the dialog
 					// message.
-					if((msg.what == 8)||(msg.what == 6)){
+					if((msg.what == CameraStreamingHandle.CameraFatalError)||(msg.what == CameraStreamingHandle.CameraPlaybackNoData)){
 						if(!backPressed){
-							if(msg.what == 8){
+							if(msg.what == CameraStreamingHandle.CameraFatalError){
 								 runOnUiThread(new Runnable() {
 								      public void run(){
 								       Context context = getApplicationContext();
