@@ -88,7 +88,7 @@ public class MyViewEditActivity  extends SherlockActivity{
 
         Toolkit.currentActivity = this;
         app = (NuApplication) getApplication();
-        int crystal_server_count = 0;
+        int serverCount = 0;
 
         // One group per server in app.serverList, so a group position is also a server index.
         // groups, childs, groupCheckBox and childCheckBox are kept parallel. Connection type 0
@@ -109,7 +109,7 @@ public class MyViewEditActivity  extends SherlockActivity{
             map.put(G_CB, true);
             groupCheckBox.add(map);
             childCheckBox.add(new ArrayList<Map<String, Boolean>>());
-            crystal_server_count++;
+            serverCount++;
         }
 
         System.out.println("===>>.app.newMyViewInfo.getCameraList().size()="+app.newMyViewInfo.getCameraList().size());
@@ -117,8 +117,8 @@ public class MyViewEditActivity  extends SherlockActivity{
         System.out.println("===>>.app.newMyViewInfo.getCameraList().size()="+app.newMyViewInfo.getCameraList().size());
 
         // One login flag per server, all starting false and indexed by group position.
-        serverLoginSuccessArray = new boolean[crystal_server_count];
-        for (int lo = 0; lo < crystal_server_count; lo++) {
+        serverLoginSuccessArray = new boolean[serverCount];
+        for (int lo = 0; lo < serverCount; lo++) {
             serverLoginSuccessArray[lo] = false;
         }
 
@@ -209,12 +209,12 @@ public class MyViewEditActivity  extends SherlockActivity{
 
                     List<RemoteServer> serverList = app.serverList;
 
-                    Iterator<RemoteServer> it_server = (Iterator<RemoteServer>) serverList.iterator();
+                    Iterator<RemoteServer> it_server = serverList.iterator();
 
                     // The three lists start again with one empty entry per server.
                     while(it_server.hasNext())
                     {
-                        RemoteServer server = (RemoteServer)it_server.next();
+                        RemoteServer server = it_server.next();
                         NpServerList tmp_RcserverList = new NpServerList();
                         NpDeviceGroup tmp_npdevGroup = new NpDeviceGroup();
                         ArrayList<NpDeviceGroupExt> tmp_npdevGroupExtlist= new ArrayList<NpDeviceGroupExt>();
@@ -255,11 +255,11 @@ public class MyViewEditActivity  extends SherlockActivity{
 
             List<RemoteServer> serverList = app.serverList;
 
-            Iterator<RemoteServer> it_server = (Iterator<RemoteServer>) serverList.iterator();
+            Iterator<RemoteServer> it_server = serverList.iterator();
 
             while(it_server.hasNext())
             {
-                RemoteServer server = (RemoteServer)it_server.next();
+                RemoteServer server = it_server.next();
                 NpServerList tmp_RcserverList = new NpServerList();
                 NpDeviceGroup tmp_npdevGroup = new NpDeviceGroup();
                 ArrayList<NpDeviceGroupExt> tmp_npdevGroupExtlist= new ArrayList<NpDeviceGroupExt>();
@@ -387,8 +387,7 @@ public class MyViewEditActivity  extends SherlockActivity{
             app.saveMyViewCameraNameConfig();
             app.saveMyViewUserNameOfServerConfig();
             app.saveMyViewUserNameOfManageServerConfig();
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast toast = Toast.makeText(context, app.getString(R.string.my_view_save_msg,myViewName), 1);
+            Toast toast = Toast.makeText(context, app.getString(R.string.my_view_save_msg,myViewName), Toast.LENGTH_LONG);
             toast.show();
             // Clearing this flag before onBackPressed makes it take the branch that disconnects
             // servers and leaves without a prompt.
@@ -482,7 +481,7 @@ public class MyViewEditActivity  extends SherlockActivity{
 
 
 			TextView itemTV = (TextView) v.findViewById(R.id.server_name);
-			itemTV.setText(childs.get((groupPosition)).get(childPosition).first);
+			itemTV.setText(childs.get(groupPosition).get(childPosition).first);
 			itemTV.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD_ITALIC);
 			itemTV.setTextSize(26);
 
@@ -784,7 +783,7 @@ public class MyViewEditActivity  extends SherlockActivity{
 								NpDeviceGroupExt devicegroup = new NpDeviceGroupExt();
 								app.cameraListInRecordServer.get(serverIndex).add(devicegroup);
 								Pair<String,NpID>recStr = new Pair<String,NpID>(app.recordServerList.get(serverIndex).m_list.get(record_count).m_name, null);
-								childs.get((groupPosition)).add(recStr); 
+								childs.get(groupPosition).add(recStr); 
 								map = new HashMap<String, Boolean>();
 								map.put(C_CB,true);
 								childData.add(map);
@@ -843,7 +842,7 @@ public class MyViewEditActivity  extends SherlockActivity{
 							}
 						}
 						app.progressDialog.cancel();
-						ServerLoginFail((String) getResources().getString(R.string.msg_cannot_connect_server));
+						ServerLoginFail(getResources().getString(R.string.msg_cannot_connect_server));
 					}
 				}
 			})).start();

@@ -76,6 +76,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -131,7 +132,7 @@ public class ServerListActivity extends SherlockActivity {
         
         // Rotation is locked to portrait only when auto-rotate is off in system settings. onPause
         // clears the lock again.
-        boolean allow = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 0 ? false : true;
+        boolean allow = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) != 0;
         if (allow == false) {
 	        super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -145,7 +146,7 @@ public class ServerListActivity extends SherlockActivity {
         	Toolkit.retryUnLoginServerThread = null;
         }
         
-        context = ((Activity) this);
+        context = this;
         Toolkit.currentActivity = (Activity) context;
         app = (NuApplication) getApplication();    
     	Toolkit.nuApp = app;
@@ -236,7 +237,7 @@ public class ServerListActivity extends SherlockActivity {
     
     protected void resetServerListPageThread()
     {
-    	Thread frameRateThread = new Thread()
+    	Thread resetThread = new Thread()
 	    {	
 			@Override
 			public void run()
@@ -262,7 +263,7 @@ public class ServerListActivity extends SherlockActivity {
 			}
 	    };
 	    
-	    frameRateThread.start();
+	    resetThread.start();
     }
     
     @Override
@@ -340,7 +341,7 @@ public class ServerListActivity extends SherlockActivity {
     {
     	super.onConfigurationChanged(newConfig);
          
-    	boolean allow = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 0 ? false : true;
+    	boolean allow = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) != 0;
         if (allow == false) {
 	        super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -601,7 +602,7 @@ public class ServerListActivity extends SherlockActivity {
 						
 						server = new RemoteServer();
 						getIntent().putExtra("SelectedServerIndex", app.serverList.indexOf(server));
-						server.setServerInfo(serverName, serverAddress, port, playbackPort, username, password, connectionType, p2pServerName, p2pServerId, p2pUserName, p2pUserPasswd, true, Integer.toString(serverCount + 1), 0);
+						server.setServerInfo(serverName, serverAddress, port, playbackPort, username, password, connectionType, p2pServerName, p2pServerId, p2pUserName, p2pUserPasswd, true, Integer.toString(serverCount + 1), RemoteServer.UNKNOWN_SERVER_TYPE);
 						addServerView(server);
 						server.setNuApplication(app);
 						app.serverList.add(server);
@@ -701,33 +702,33 @@ public class ServerListActivity extends SherlockActivity {
     public boolean onContextItemSelected(android.view.MenuItem item) 
     {       
     	View v;
-    	int groupPos_del;
-    	int childPos_del;
+    	int groupPosition;
+    	int childPosition;
 
         ExpandableListContextMenuInfo info =(ExpandableListContextMenuInfo) item.getMenuInfo();
         v = info.targetView;
-        groupPos_del = ExpandableListView.getPackedPositionGroup(info.packedPosition);
-        childPos_del = ExpandableListView.getPackedPositionChild(info.packedPosition);
+        groupPosition = ExpandableListView.getPackedPositionGroup(info.packedPosition);
+        childPosition = ExpandableListView.getPackedPositionChild(info.packedPosition);
         // In packageType 5 the first server is the built-in demo entry, and it gets no actions.
-        if (NuApplication.packageType == 5 && groupPos_del == 0 && childPos_del == 0) {
+        if (NuApplication.packageType == 5 && groupPosition == 0 && childPosition == 0) {
         	return false;
         }
-        else if (groupPos_del == 0 && childPos_del == 0 && ((NuApplication.packageType == 1 && app.serverList.get(0).getServerId().compareTo("1") == 0) ||
+        else if (groupPosition == 0 && childPosition == 0 && ((NuApplication.packageType == 1 && app.serverList.get(0).getServerId().compareTo("1") == 0) ||
         													 (NuApplication.packageType == 2 && app.serverList.get(0).getServerId().compareTo("0") == 0) ||
         													 (NuApplication.packageType == 10 && app.serverList.get(0).getServerId().compareTo("0") == 0))) {
-        	onClickServer(v, BTN_DELETE, groupPos_del, childPos_del);
+        	onClickServer(v, BTN_DELETE, groupPosition, childPosition);
             
             viewAdapter.notifyDataSetChanged();
         } else {
         	if (item.getItemId() == 0)
 	        {
-	            onClickServer(v, BTN_EDIT, groupPos_del, childPos_del);
+	            onClickServer(v, BTN_EDIT, groupPosition, childPosition);
 	            
 	            viewAdapter.notifyDataSetChanged();
 	        }
 	        else
 	        {
-	        	onClickServer(v, BTN_DELETE, groupPos_del, childPos_del);
+	        	onClickServer(v, BTN_DELETE, groupPosition, childPosition);
 	            
 	            viewAdapter.notifyDataSetChanged();
 	        }
@@ -743,7 +744,6 @@ public class ServerListActivity extends SherlockActivity {
 	{
 		SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
     	int i=0;
-    	settings.getInt("ServerCountFromInstall", 0);
 		
     	List<RemoteServer> serverListTemp = new ArrayList<RemoteServer>();
     	
@@ -801,11 +801,11 @@ public class ServerListActivity extends SherlockActivity {
 			RemoteServer server = new RemoteServer();
 			if (NuApplication.packageType == 1)
         	{
-				server.setServerInfo(serverName, serverAddress, port, playbackPort, username, password, connectionType, null, null, null, null, true, "1", 0);
+				server.setServerInfo(serverName, serverAddress, port, playbackPort, username, password, connectionType, null, null, null, null, true, "1", RemoteServer.UNKNOWN_SERVER_TYPE);
         	}
 			else
 			{
-				server.setServerInfo(serverName, serverAddress, port, playbackPort, username, password, connectionType, null, null, null, null, true, "0", 0);
+				server.setServerInfo(serverName, serverAddress, port, playbackPort, username, password, connectionType, null, null, null, null, true, "0", RemoteServer.UNKNOWN_SERVER_TYPE);
 			}
 			
 			serverListTemp.add(server);
@@ -998,7 +998,7 @@ public class ServerListActivity extends SherlockActivity {
 			TextView itemInfo = (TextView) v.findViewById(R.id.server_info);
 			if (groupPosition == 0) {
 				if (app.serverList.size() > childPosition) {
-					RemoteServer server = (RemoteServer) app.serverList
+					RemoteServer server = app.serverList
 							.get(childPosition);
 
 					if (server.getConnectionType() == 0) {
@@ -1034,7 +1034,7 @@ public class ServerListActivity extends SherlockActivity {
 
 			} else {
 				if (app.myViewServerInfoList.size() > childPosition) {
-					MyViewServerInfo myViewServerInfo = (MyViewServerInfo) app.myViewServerInfoList
+					MyViewServerInfo myViewServerInfo = app.myViewServerInfoList
 							.get(childPosition);
 					itemTV.setText(myViewServerInfo.getName());
 					if (NuApplication.packageType == 9) {
@@ -1237,8 +1237,6 @@ public class ServerListActivity extends SherlockActivity {
         runOnUiThread(new Runnable() {
             public void run()
             {
-            	Context context = getApplicationContext();
-        	    CharSequence text = new String();	
         	    AlertDialog.Builder alert = new AlertDialog.Builder(ServerListActivity.this);
 
         	    alert.setTitle(R.string.msg_warning);
@@ -1256,12 +1254,12 @@ public class ServerListActivity extends SherlockActivity {
     }
 
     /**
-     * connectionType here picks the action: BTN_CONNCET, BTN_EDIT or BTN_DELETE.
+     * action is BTN_CONNCET, BTN_EDIT or BTN_DELETE.
      */
-    private void onClickServer(View view, int connectionType, int groupPosition, int childPosition)
+    private void onClickServer(View view, int action, int groupPosition, int childPosition)
     {
     	RemoteServer server;
-    	if (connectionType == BTN_CONNCET)
+    	if (action == BTN_CONNCET)
     	{
     		System.out.println("1111111111111111Toolkit.loginInProgress="+Toolkit.loginInProgress);
     		
@@ -1292,7 +1290,7 @@ public class ServerListActivity extends SherlockActivity {
     			{
     				// The tag is the RemoteServer set by getChildView.
     				server = (RemoteServer)view.getTag();
-        			this.getIntent().putExtra("SelectedServerIndex", app.serverList.indexOf((RemoteServer)server));
+        			this.getIntent().putExtra("SelectedServerIndex", app.serverList.indexOf(server));
                 	login(server);
     			}
     			else
@@ -1303,14 +1301,14 @@ public class ServerListActivity extends SherlockActivity {
     			
     		}
     	}
-    	else if (connectionType == BTN_EDIT)
+    	else if (action == BTN_EDIT)
     	{
     		if (groupPosition == 0)
     		{
     			server = (RemoteServer) view.getTag();
     			Intent intent = new Intent(this, ServerEditActivity.class);
             	Bundle bundle = new Bundle();
-            	this.getIntent().putExtra("SelectedServerIndex", app.serverList.indexOf((RemoteServer)server));
+            	this.getIntent().putExtra("SelectedServerIndex", app.serverList.indexOf(server));
             	bundle.putString("ServerName", server.getName());
             	bundle.putString("ServerAddress", server.getHost());
             	bundle.putInt("Port", server.getPort());
@@ -1323,7 +1321,7 @@ public class ServerListActivity extends SherlockActivity {
             	bundle.putString("P2pUserName", server.getP2pUserName());
             	bundle.putString("P2pUserPasswd", server.getP2pUserPasswd());
             	bundle.putBoolean("ServerEdit", true);
-            	bundle.putInt("SelectedServerIndex", app.serverList.indexOf((RemoteServer)server));
+            	bundle.putInt("SelectedServerIndex", app.serverList.indexOf(server));
             	
             	intent.putExtras(bundle);
             	this.startActivityForResult(intent, REQUEST_EDIT);
@@ -1417,7 +1415,7 @@ public class ServerListActivity extends SherlockActivity {
     		}
     		
     	}
-    	else if (connectionType == BTN_DELETE)
+    	else if (action == BTN_DELETE)
     	{
     		getIntent().putExtra("SelectedChildPosition", childPosition);
     		getIntent().putExtra("SelectedGroupPosition", groupPosition);
@@ -1432,7 +1430,7 @@ public class ServerListActivity extends SherlockActivity {
     {
 		if (groupPosition == 0)
     	{
-			RemoteServer server = (RemoteServer)app.serverList.get(childPosition);
+			RemoteServer server = app.serverList.get(childPosition);
 			
 			if (server.getPushNotificationEnable() && server.getServerId() != null && 
 				(server.getServerType() == RemoteServer.DMS_SERVER || 
@@ -1561,7 +1559,7 @@ public class ServerListActivity extends SherlockActivity {
     		// example, cameras ordered 0,1,2 with 1 removed become 0,1.
     		for (int j=0; j<myViewInfo.getCameraList().size(); j++)
     		{
-    			((MyViewCameraInfo) myViewInfo.getCameraList().get(j)).setCameraOrder(j);
+    			myViewInfo.getCameraList().get(j).setCameraOrder(j);
     		}
 	    	
     		// A view with no managed server left has nothing to show, so it is dropped from the
@@ -1775,7 +1773,7 @@ public class ServerListActivity extends SherlockActivity {
 		    					SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
 		    		    		settings.edit().putBoolean("loginCrystal", true).commit();
 		    					
-		    					NpDeviceGroupExt groupTest = new NpDeviceGroupExt();
+		    					NpDeviceGroupExt deviceGroupExt = new NpDeviceGroupExt();
 		    					NpServerInfo serverInfo = new NpServerInfo();
 		    					NpServerList recordServerList = new NpServerList();
 		    					app.serverManager.GetRecordingServerList(recordServerList);
@@ -1797,7 +1795,7 @@ public class ServerListActivity extends SherlockActivity {
 		    						}
 		    					});
 		    				} else {
-		    					NpDeviceGroup groupTest = new NpDeviceGroup();
+		    					NpDeviceGroup deviceGroup = new NpDeviceGroup();
 		    					NpServerInfo serverInfo = new NpServerInfo();
 		    					
 		    					// For server type check
@@ -1809,8 +1807,8 @@ public class ServerListActivity extends SherlockActivity {
 		    						app.serverManager.UpdateIODeviceInfo();
 		    					}
 		    					
-		    					app.serverManager.GetCameraDeviceList(groupTest);
-		    					server.setNpDevicGroup(groupTest);
+		    					app.serverManager.GetCameraDeviceList(deviceGroup);
+		    					server.setNpDevicGroup(deviceGroup);
 		    					app.serverManager.GetServerInfo(serverInfo);
 		    					
 		    					// For packageType 3, a type-1 server reporting this OEM name is
@@ -1825,7 +1823,7 @@ public class ServerListActivity extends SherlockActivity {
 		    							public void run() 
 			    						{
 			    							app.progressDialog.cancel();
-			    						};
+			    						}
 			    					});
 		    						
 		    						app.serverManager.DisconnectServer();
@@ -1909,7 +1907,7 @@ public class ServerListActivity extends SherlockActivity {
 		                        		public void run() 
 		                        		{
 		                        			app.progressDialog.cancel();
-		                        		};
+		                        		}
 		                        	});
 		    					}
 		    					else
@@ -1952,7 +1950,7 @@ public class ServerListActivity extends SherlockActivity {
 	                    		public void run() 
 	                    		{
 	                    			app.progressDialog.cancel();
-	                    		};
+	                    		}
 	                    	});
 						}
 					}
@@ -2107,7 +2105,7 @@ public class ServerListActivity extends SherlockActivity {
 			    				Toolkit.inEventViewMode = false;
 			    				Toolkit.currentPlaybackLoggingCameraIndex = -1;
 			    				
-						    	NpDeviceGroupExt groupTest = new NpDeviceGroupExt();
+						    	NpDeviceGroupExt deviceGroupExt = new NpDeviceGroupExt();
 						    	NpDeviceGroupExt groupInServer = new NpDeviceGroupExt();
 						    	NpServerInfo serverInfo = new NpServerInfo();
 						    	
@@ -2123,7 +2121,7 @@ public class ServerListActivity extends SherlockActivity {
 						    		
 						    		for (int v=0; v<app.myViewServerInfoList.get(childPosition).getCameraList().size(); v++)
 						    		{
-						    			serverCentralId = ((MyViewCameraInfo) app.myViewServerInfoList.get(childPosition).getCameraList().get(v)).getRecordingServerID();
+						    			serverCentralId = app.myViewServerInfoList.get(childPosition).getCameraList().get(v).getRecordingServerID();
 						    			if (serverCentralId.centralID == recordServerList.m_list.get(u).m_id.centralID)
 						    			{
 						    				NpIDExt[] updateDeviceInfo = new NpIDExt[0];
@@ -2142,11 +2140,11 @@ public class ServerListActivity extends SherlockActivity {
 						    		int j;
 						    		for (j=0; j<groupInServer.camera.size(); j++)
 							    	{
-							    		groupTest.camera.add(groupInServer.camera.get(j));
+							    		deviceGroupExt.camera.add(groupInServer.camera.get(j));
 							    	}
 							    	for (j=0; j<groupInServer.IOBox.size(); j++)
 							    	{
-							    		groupTest.IOBox.add(groupInServer.IOBox.get(j));
+							    		deviceGroupExt.IOBox.add(groupInServer.IOBox.get(j));
 							    	}	
 					    		}
 						    	
@@ -2160,7 +2158,7 @@ public class ServerListActivity extends SherlockActivity {
 						    	
 						    	if (server.getServerType() == RemoteServer.CRYSTAL_SERVER)	// For crystal (NVR)
 			    				{
-			    					server.setNpDeviceGroupExt(groupTest);
+			    					server.setNpDeviceGroupExt(deviceGroupExt);
 			    					// The sequence index is the position in app.serverManagerList of
 			    					// the manager appended for this server above.
 			    					server.setLoginSequenceIndex(app.serverManagerList.size() - 1);
@@ -2236,8 +2234,7 @@ public class ServerListActivity extends SherlockActivity {
 		    				// whether or not the login succeeded.
 		    				for (int num=0; num<app.myViewServerInfoList.get(childPosition).getCameraList().size(); num++)
 		    				{
-		    					NpIDExtSerializable cameraSequence = new NpIDExtSerializable();
-					    		cameraSequence = ((MyViewCameraInfo) app.myViewServerInfoList.get(childPosition).getCameraList().get(num)).getCameraID();
+		    					NpIDExtSerializable cameraSequence = app.myViewServerInfoList.get(childPosition).getCameraList().get(num).getCameraID();
 		    					if (app.getMyViewServerHelper() != null)
 							    {
 		    						app.getMyViewServerHelper().addMyViewCameraNpID(server.getServerId(), cameraSequence);
@@ -2269,14 +2266,14 @@ public class ServerListActivity extends SherlockActivity {
 		        			Toolkit.retryUnLoginServer();
 		        		}
     		    		
-    		        	final Bundle bundleTest = new Bundle();
+    		        	final Bundle bundle = new Bundle();
     					final Intent intent = new Intent(ServerListActivity.this, CameraListActivity.class);
-    					bundleTest.putInt("Index", serverIndex);
-    					bundleTest.putInt("MyViewSeverIndex", childPosition);
-    					bundleTest.putString("UnLoginServer", unLoginServer);
+    					bundle.putInt("Index", serverIndex);
+    					bundle.putInt("MyViewSeverIndex", childPosition);
+    					bundle.putString("UnLoginServer", unLoginServer);
     					Toolkit.myViewLoginIndex = childPosition;
     					
-    					intent.putExtras(bundleTest);
+    					intent.putExtras(bundle);
     					
     					ServerListActivity.this.runOnUiThread(new Runnable() 
     		        	{
@@ -2359,7 +2356,7 @@ public class ServerListActivity extends SherlockActivity {
 	        		}
 	    			
 	    			boolean loginSuccess = false;
-	    			int after_value = -1;
+	    			int unRegResult = -1;
 	    			boolean p2pError = false;
 	    			
 	    			regId = GCMRegistrar.getRegistrationId(getBaseContext());
@@ -2411,12 +2408,12 @@ public class ServerListActivity extends SherlockActivity {
 	    			if (loginSuccess)
 	    			{
 	    				String content = "platform="+"Android"+"&token="+regId;
-	    				after_value = app.pushNotifyServerManager.UnRegPushNotification(macAddr, devicename, content);
+	    				unRegResult = app.pushNotifyServerManager.UnRegPushNotification(macAddr, devicename, content);
 	    				app.pushNotifyServerManager.DisconnectServer();
 	    				
-	    				System.out.println("======>>>>UnRegSuccess="+after_value);
+	    				System.out.println("======>>>>UnRegSuccess="+unRegResult);
 	    				
-	    				if (after_value == 0)
+	    				if (unRegResult == 0)
 	    				{
 	    					app.pushNotifyUnRegServerList.remove(server);
 	    	    			app.savePushNotifyUnRegCfg();
@@ -2427,7 +2424,7 @@ public class ServerListActivity extends SherlockActivity {
 	    			
 	    			// The blacklist request through the push service runs when the server could
 	    			// not be reached or refused the unregistration.
-	    			if (after_value != 0)
+	    			if (unRegResult != 0)
 	    			{
 		    			boolean updateBlackResult = false;
 		    			try {
@@ -2458,7 +2455,7 @@ public class ServerListActivity extends SherlockActivity {
 		    				
 		    				if (response != null)
 		    				{
-		    					if (response.getStatusLine().getStatusCode() == 200)
+		    					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 		    					{
 		    						try {
 		    	    					replyString =EntityUtils.toString(response.getEntity());
