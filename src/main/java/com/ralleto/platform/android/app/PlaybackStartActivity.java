@@ -2254,8 +2254,8 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 					myAlertDialog.setCancelable(false);
 					myAlertDialog.setTitle(getResources().getString(R.string.msg_warning));
 					// CameraFatalError shows the check-permission toast and CameraPlaybackNoData the
-					// no-data toast, both skipped after a back press. Code 9 and any other code set the dialog
-					// message.
+					// no-data toast, both skipped after a back press. Code 9 and any other code set the
+					// dialog message.
 					if((msg.what == CameraStreamingHandle.CameraFatalError)||(msg.what == CameraStreamingHandle.CameraPlaybackNoData)){
 						if(!backPressed){
 							if(msg.what == CameraStreamingHandle.CameraFatalError){
