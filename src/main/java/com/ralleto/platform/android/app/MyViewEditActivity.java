@@ -158,13 +158,13 @@ public class MyViewEditActivity  extends SherlockActivity{
                     app.serverManagerList.get(serverIndex).UpdateDeviceInfo(app.recordServerList.get(serverIndex).m_list.get(childPosition).m_id, recrodserverlist);
                     app.serverManagerList.get(serverIndex).GetCameraDeviceList(app.cameraListInRecordServer.get(serverIndex).get(childPosition), app.recordServerList.get(serverIndex).m_list.get(childPosition).m_id);
                 }
-                Bundle bundleTest = new Bundle();
+                Bundle bundle = new Bundle();
                 Intent mIntent = new Intent(MyViewEditActivity.this, MyViewCameraListActivity.class);
-                bundleTest.putInt("ServerIndex", serverIndex);
-                bundleTest.putInt("RecordingServerIndex", childPosition);
-                bundleTest.putString("MyViewName", myViewName);
-                bundleTest.putBoolean("MyViewEdit", myViewEdit);
-                mIntent.putExtras(bundleTest);
+                bundle.putInt("ServerIndex", serverIndex);
+                bundle.putInt("RecordingServerIndex", childPosition);
+                bundle.putString("MyViewName", myViewName);
+                bundle.putBoolean("MyViewEdit", myViewEdit);
+                mIntent.putExtras(bundle);
                 startActivityForResult(mIntent, 1);
                 return false;
             }
@@ -566,14 +566,14 @@ public class MyViewEditActivity  extends SherlockActivity{
 		final public void onGroupCollapsed(int groupPosition) {
 			RemoteServer vserver = app.serverList.get(groupPosition);
 			if((serverLoginSuccessArray[groupPosition]) &&  (vserver.getServerType() != RemoteServer.CRYSTAL_SERVER )) {
-				Bundle bundleTest = new Bundle();
+				Bundle bundle = new Bundle();
 				Intent mIntent = new Intent(MyViewEditActivity.this, MyViewCameraListActivity.class);
-				bundleTest.putInt("ServerIndex", groupPosition);
-				bundleTest.putInt("RecordingServerIndex", -1);
-				bundleTest.putString("MyViewName", myViewName);
-				bundleTest.putBoolean("MyViewEdit", myViewEdit);
+				bundle.putInt("ServerIndex", groupPosition);
+				bundle.putInt("RecordingServerIndex", -1);
+				bundle.putString("MyViewName", myViewName);
+				bundle.putBoolean("MyViewEdit", myViewEdit);
 				mIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);      
-				mIntent.putExtras(bundleTest);
+				mIntent.putExtras(bundle);
 				startActivityForResult(mIntent, 1);
 			}
 			notifyDataSetChanged();
@@ -609,14 +609,14 @@ public class MyViewEditActivity  extends SherlockActivity{
 					if(serverLoginSuccessArray[groupPosition]){
 						app.progressDialog.cancel();
 						loginInProgress = false;
-						Bundle bundleTest = new Bundle();
+						Bundle bundle = new Bundle();
 						Intent mIntent = new Intent(MyViewEditActivity.this, MyViewCameraListActivity.class);
-						bundleTest.putInt("ServerIndex", serverIndex);
-						bundleTest.putInt("RecordingServerIndex", -1);
-						bundleTest.putString("MyViewName", myViewName);
-						bundleTest.putBoolean("MyViewEdit", myViewEdit);
+						bundle.putInt("ServerIndex", serverIndex);
+						bundle.putInt("RecordingServerIndex", -1);
+						bundle.putString("MyViewName", myViewName);
+						bundle.putBoolean("MyViewEdit", myViewEdit);
 						mIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);      
-						mIntent.putExtras(bundleTest);
+						mIntent.putExtras(bundle);
 						startActivityForResult(mIntent, 1);
 						return;
 					}
@@ -821,14 +821,14 @@ public class MyViewEditActivity  extends SherlockActivity{
 							app.cameraListInServer.set(serverIndex, devgroup);
 							app.serverManagerList.set(serverIndex, myManager);
 
-							Bundle bundleTest = new Bundle();
+							Bundle bundle = new Bundle();
 							Intent mIntent = new Intent(MyViewEditActivity.this, MyViewCameraListActivity.class);
-							bundleTest.putInt("ServerIndex", serverIndex);
-							bundleTest.putInt("RecordingServerIndex", -1);
-							bundleTest.putString("MyViewName", myViewName);
-							bundleTest.putBoolean("MyViewEdit", myViewEdit);
+							bundle.putInt("ServerIndex", serverIndex);
+							bundle.putInt("RecordingServerIndex", -1);
+							bundle.putString("MyViewName", myViewName);
+							bundle.putBoolean("MyViewEdit", myViewEdit);
 							mIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);      
-							mIntent.putExtras(bundleTest);
+							mIntent.putExtras(bundle);
 							startActivityForResult(mIntent, 1);
 						}
 						app.progressDialog.cancel();
