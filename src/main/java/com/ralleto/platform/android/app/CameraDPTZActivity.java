@@ -858,8 +858,8 @@ public class CameraDPTZActivity extends SherlockActivity implements
 	    glSurfaceView.setEGLContextClientVersion(2);
 	    
 	    mGLFRenderer = new GLFrameRenderer(glSurfaceView, context, server, streamingHandle);
-	    CameraStreamingHandle.glFrameRenderer = mGLFRenderer;
 		glSurfaceView.setRenderer(mGLFRenderer);
+	    CameraStreamingHandle.glFrameRenderer = mGLFRenderer;
 		glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		CameraStreamingHandle.gLSurfaceView = glSurfaceView;
 		// The surface starts paused, with the stop-state flag set. enableOpenglUiThread waits for

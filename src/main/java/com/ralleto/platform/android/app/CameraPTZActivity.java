@@ -207,10 +207,10 @@ public class CameraPTZActivity extends Activity {
 		glSurfaceView = (GLSurfaceView)findViewById(R.id.camera_dptz_view01);
 		glSurfaceView.setEGLContextClientVersion(2);
 		mGLFRenderer = new GLFrameRenderer(glSurfaceView,this,server, streamingHandle);			
-		// This is a static field, so the renderer of the most recently created activity replaces
-		// any earlier one.
-		CameraStreamingHandle.glFrameRenderer = mGLFRenderer;		
 		glSurfaceView.setRenderer(mGLFRenderer);
+		// This is a static field, so the renderer of the most recently created activity replaces
+		// any earlier one. It is set once the renderer has its render thread.
+		CameraStreamingHandle.glFrameRenderer = mGLFRenderer;		
 		glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
 	}

@@ -393,11 +393,11 @@ public class PlaybackStartActivity extends SherlockActivity implements CameraPac
 			mGLFRenderer.setPlaybackTime(startTime2,endTime2);
 		}
 	    						
-	    // Published through a static field so CameraStreamingHandle can reach the current
-	    // renderer.
-	    CameraStreamingHandle.glFrameRenderer = mGLFRenderer;
-	    
 	    glSurfaceView.setRenderer(mGLFRenderer);
+	    
+	    // Published through a static field so CameraStreamingHandle can reach the current
+	    // renderer, once it has its render thread: a frame before that would end the stream.
+	    CameraStreamingHandle.glFrameRenderer = mGLFRenderer;
 
     }
     
