@@ -324,6 +324,8 @@ public class PlaybackTest extends AppTestBase {
 		file.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle(100);
 		assertTrue(System.currentTimeMillis() - t < 8000);
+		// Leaving ends the screen's check thread, which would take the next test's first image.
+		play.onBackPressed();
 	}
 
 	@Test
